@@ -1,0 +1,71 @@
+@file:JvmName("CoroutineLaunchers")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package coroutines.launch
+
+import b7.c0_2
+import b7.k0_2
+import w6.r1_2
+import w6.v_2
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+
+/**
+ * Invokes [block] in the current thread under the thread context of [completion]
+ * and resumes [completion] with the outcome unless the block suspended.
+ */
+internal fun <R, T> startCoroutineUndispatched(
+    block: suspend R.() -> T,
+    receiver: R,
+    completion: Continuation<T>
+) {
+    val actualCompletion: Continuation<T> = probeCoroutineCreated(completion)
+    val value = try {
+        val context = completion.context
+        // Installs the completion's thread context for the block. The previous value is restored
+        // in finally, even when the block throws.
+        val oldValue = k0_2.c(context, null)
+        try {
+            @Suppress("UNCHECKED_CAST")
+            (block as (R, Continuation<T>) -> Any?).invoke(receiver, actualCompletion)
+        } finally {
+            k0_2.a(context, oldValue)
+        }
+    } catch (e: Throwable) {
+        // A synchronous throw reaches the completion as a failure instead of propagating to the
+        // caller.
+        actualCompletion.resumeWith(Result.failure(e))
+        return
+    }
+    // A suspended block resumes the completion itself later, so it must not be resumed here.
+    if (value === COROUTINE_SUSPENDED) return
+    @Suppress("UNCHECKED_CAST")
+    actualCompletion.resumeWith(Result.success(value as T))
+}
+
+/**
+ * Invokes [block] in the current thread with [scope] as its continuation and completes [scope]
+ * with the outcome; returns the unboxed state, or [COROUTINE_SUSPENDED] if it is not available yet.
+ */
+internal fun <T, R> runInScope(
+    scope: c0_2<in T>,
+    receiver: R,
+    block: suspend R.() -> T
+): Any? {
+    val result = runCatching {
+        @Suppress("UNCHECKED_CAST")
+        (block as (R, Continuation<T>) -> Any?).invoke(receiver, scope)
+    }.getOrElse {
+        // A thrown exception is wrapped in v_2 so the scope completes with a failure.
+        v_2(it)
+    }
+    if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+
+    return when (val result = scope.f0(result)) {
+        // When f0 returns r1_2.b the outcome is not available yet.
+        r1_2.b -> COROUTINE_SUSPENDED
+        is v_2 -> throw result.a
+        else -> r1_2.h(result)
+    }
+}
