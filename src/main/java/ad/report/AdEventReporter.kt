@@ -6,9 +6,10 @@ import android.telephony.TelephonyManager
 import app.report.ReportSdk
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo
 import com.tools.app.AppHolder
-import debug.DebugLog
-import json.MoshiHolder
-import log.Logger
+import logging.Logger
+import okhttp3.logging.HttpLoggingInterceptor as LoggingInterceptor
+import tracking.DebugLog
+import util.JsonHelper as MoshiHolder
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.ConnectionSpec
@@ -20,8 +21,8 @@ import okhttp3.Response
 import okhttp3.TlsVersion
 import org.json.JSONObject
 import token.TokenUtil
-import util.AppInfo
-import util.DeviceInfo
+import info.AppInfo
+import info.DeviceInfo
 import java.io.IOException
 import java.lang.reflect.ParameterizedType
 import java.math.BigDecimal
@@ -208,7 +209,7 @@ object AdEventReporter {
         params["content"] = content
         params["key"] = "ad"
 
-        val app = AppHolder.getAppContext()
+        val app = AppHolder.appContext
         val metrics = app.resources.displayMetrics
 
         val userId = TokenUtil.getToken(app)
@@ -236,7 +237,7 @@ object AdEventReporter {
         val json = try {
             val type = ((object : MoshiHolder.TypeReference<List<Map<String, Any>>>() {}).javaClass
                 .genericSuperclass as ParameterizedType).actualTypeArguments.first()
-            MoshiHolder.getMoshi().d<List<Map<String, Any>>>(type).e(listOf(params))
+            MoshiHolder.getMoshi().adapter<List<Map<String, Any>>>(type).toJson(listOf(params))
         } catch (e: Exception) {
             e.printStackTrace()
             ""
@@ -299,8 +300,8 @@ object AdEventReporter {
      */
     private fun logEvent(eventName: String) {
         ReportSdk.getInstance().trackEvent(eventName)
-        if (DebugLog.isEnabled()) {
-            DebugLog.log(eventName)
+        if (DebugLog.isStarted()) {
+            DebugLog.logEvent(eventName, null)
         }
     }
 

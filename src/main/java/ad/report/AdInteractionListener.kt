@@ -7,8 +7,8 @@ import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationBaseManager
 import com.tools.app.AppHolder
 import com.tools.app.base.R
-import json.MoshiHolder
-import log.Logger
+import logging.Logger
+import util.JsonHelper as MoshiHolder
 import java.lang.reflect.ParameterizedType
 
 /**
@@ -82,22 +82,22 @@ class AdInteractionListener(
             }
 
             is TTFullScreenVideoAd -> {
-                runCatching {
+                kotlin.runCatching {
                     val adSlot = adObject.mediationManager?.showEcpm?.customData?.get("gromoreExtra")
                         ?: "{}"
                     val adSlotMap = try {
                         val type = ((object : MoshiHolder.TypeReference<Map<String, Any>>() {}).javaClass
                             .genericSuperclass as ParameterizedType).actualTypeArguments.first()
                         MoshiHolder.getMoshi()
-                            .d<Map<String, Any>>(type)
-                            .b(adSlot)
+                            .adapter<Map<String, Any>>(type)
+                            .fromJson(adSlot)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         null
                     }
                     adSlotMap?.get("pid") as? String? ?: ""
                 }.getOrElse { "" }.apply {
-                    if (this == AppHolder.getAppContext().getString(R.string.interstitial_pid)) {
+                    if (this == AppHolder.appContext.getString(R.string.interstitial_pid)) {
                         this@AdInteractionListener.adType = "interstitial"
                     } else {
                         this@AdInteractionListener.adType = "fullscreen"

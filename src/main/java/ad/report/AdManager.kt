@@ -19,12 +19,12 @@ import com.tools.app.GameApplication
 import com.tools.app.SplashActivity
 import com.tools.app.base.R
 import config.AppConfig
-import device.DeviceInfo
+import info.AppInfo
+import info.DeviceInfo
 import logging.Logger
 import token.TokenUtil
-import utils.AppVersionUtils
 import utils.EcpmUtils
-import utils.MoshiHolder
+import util.JsonHelper as MoshiHolder
 import utils.SignatureUtils
 import java.lang.reflect.ParameterizedType
 import java.util.LinkedHashMap
@@ -75,7 +75,7 @@ object AdManager {
         val accountId = TokenUtil.token(context)
         val signature = SignatureUtils.signatureMd5(context)
         val pkg = context.packageName
-        val versionCode = AppVersionUtils.versionCode(context)
+        val versionCode = AppInfo.getAppVersionCode(context)
         val sdkVersion = TTAdSdk.getAdManager()?.sdkVersion ?: ""
 
         // LinkedHashMap keeps insertion order, so the JSON keys come out in this order.
@@ -97,7 +97,7 @@ object AdManager {
             val type = (object : MoshiHolder.TypeReference<Map<String, Any>>() {}.javaClass.genericSuperclass as ParameterizedType)
                 .actualTypeArguments
                 .first()
-            val jsonAdapter = MoshiHolder.moshi().adapter<Map<String, Any>>(type)
+            val jsonAdapter = MoshiHolder.getMoshi().adapter<Map<String, Any>>(type)
             extra = jsonAdapter.toJson(extraMap)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -120,7 +120,7 @@ object AdManager {
         ToastUtils.runOnMainThread {
             val lottieV = activity.findViewById<View>(R.id.g)
             if (lottieV != null) {
-                ToastUtils.removeFromParent(lottieV)
+                ToastUtils.run { lottieV.removeFromParent() }
             }
         }
         splashAd?.mediationManager?.destroy()
@@ -182,12 +182,13 @@ object AdManager {
                 Logger.log("splash loaded after ${(System.currentTimeMillis() - startTime) / 1000f}s")
                 // If the activity is gone or the ad is null, the timeout is left in place and
                 // closes the splash at 8 s.
-                if (ToastUtils.isActivityAlive(activity) && ad != null) {
+                if (ToastUtils.run { activity.isActivityAlive() } && ad != null) {
                     splashTimeoutTask?.let { ToastUtils.mainHandler.removeCallbacks(it) }
                     splashTimeoutTask = null
                     // splashCallback stays stored after launch, so a later closeSplash still
                     // reports "CLOSE" to it.
-                    SplashActivity.launch(activity, ad, splashCallback)
+                    splashPending = true
+                    SplashActivity.start(activity, ad, splashCallback)
                 }
             }
 
@@ -465,8 +466,8 @@ object AdManager {
         val ad = interstitialAds.firstOrNull()
         if (ad != null) {
             ad.setFullScreenVideoAdInteractionListener(AdInteractionListener(
-                fullScreenVideoAd = ad,
-                onClose = { i ->
+                adObject = ad,
+                onCloseCallback = { i ->
                     onClose?.invoke(i)
                     preloadInterstitial(activity)
                 }
@@ -488,13 +489,13 @@ object AdManager {
         val ad = rewardVideoAds.pollReadyAd()
         if (ad != null) {
             ad.setRewardAdInteractionListener(AdInteractionListener(
-                rewardVideoAd = ad,
-                onShow = { i ->
+                adObject = ad,
+                onShowCallback = { i ->
                     onShow?.invoke(i)
                     ToastUtils.mainHandler.postDelayed({ preloadRewardVideo(activity) }, 10000)
                 },
-                onClose = onClose,
-                onError = onError
+                onCloseCallback = onClose,
+                onErrorCallback = onError
             ))
             GameApplication.addAdLuckyView = true
             ad.showRewardVideoAd(activity)
@@ -503,15 +504,15 @@ object AdManager {
             // readiness check. Otherwise a fresh ad is loaded and shown directly instead of being
             // cached.
             preloadRewardVideo(activity) { loadedAd ->
-                if (loadedAd != null && ToastUtils.isActivityAlive(activity)) {
+                if (loadedAd != null && ToastUtils.run { activity.isActivityAlive() }) {
                     loadedAd.setRewardAdInteractionListener(AdInteractionListener(
-                        rewardVideoAd = loadedAd,
-                        onShow = { i ->
+                        adObject = loadedAd,
+                        onShowCallback = { i ->
                             onShow?.invoke(i)
                             ToastUtils.mainHandler.postDelayed({ preloadRewardVideo(activity) }, 10000)
                         },
-                        onClose = onClose,
-                        onError = onError
+                        onCloseCallback = onClose,
+                        onErrorCallback = onError
                     ))
                     GameApplication.addAdLuckyView = true
                     loadedAd.showRewardVideoAd(activity)

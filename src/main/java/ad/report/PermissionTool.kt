@@ -24,10 +24,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.tools.app.AppHolder
 import com.tools.app.base.R
-import ext.removeFromParent
+import app.adconfig.ToastUtils.removeFromParent
 import java.util.UUID
 import kotlin.jvm.internal.Ref
-import log.Logger
+import logging.Logger
 
 /**
  * 权限请求工具类
@@ -43,7 +43,7 @@ object PermissionTool {
      * written.
      */
     private val prefsHolder = lazy {
-        AppHolder.instance.appContext.getSharedPreferences("permission", Context.MODE_PRIVATE)
+        AppHolder.appContext.getSharedPreferences("permission", Context.MODE_PRIVATE)
     }
 
     private fun getPrefs(): SharedPreferences {
@@ -72,7 +72,7 @@ object PermissionTool {
      * 判断某个权限是否已授权
      */
     fun hasPermission(permission: String): Boolean {
-        val context = AppHolder.instance.appContext
+        val context = AppHolder.appContext
         return ContextCompat.checkSelfPermission(
             context,
             permission

@@ -1,8 +1,8 @@
 package app.adconfig
 
 import ad.report.AdSettings
-import ad.report.LoggingInterceptor
-import app.logging.Logger
+import logging.Logger
+import okhttp3.logging.HttpLoggingInterceptor as LoggingInterceptor
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call

@@ -12,12 +12,15 @@ import android.app.Activity
 import android.content.res.Resources
 import android.widget.TextView
 import android.widget.Toast
-import app.errors.ErrorInfo
+import network.ErrorInfo
 import app.util.IntConverter
-import com.tools.app.GameSdk
+import com.tools.app.AppHolder as GameSdk
 import com.tools.app.base.R
 
+object ToastUtils {
+
 // 主线程Handler
+@JvmStatic
 val mainHandler = Handler(Looper.getMainLooper())
 
 // 当前的Toast实例
@@ -86,8 +89,8 @@ fun Activity.isActivityAlive(): Boolean {
  */
 fun buildLoginRequiredError(): ErrorInfo {
     return ErrorInfo().apply {
-        status = 400
-        code = "H4016"
+        code = 400
+        messageInfo = "H4016"
         message = "请先登录微信"
     }
 }
@@ -138,7 +141,7 @@ fun showToast(content: CharSequence, gravity: Int = android.view.Gravity.START) 
             .inflate(R.layout.game_toast, null)
         
         // 设置视图内容和位置
-        val contentView = view.findViewById<TextView>(R.id.toast_text)
+        val contentView = view.findViewById<TextView>(R.id.toast_text)!!
         contentView.text = content
         contentView.gravity = gravity
         
@@ -151,4 +154,5 @@ fun showToast(content: CharSequence, gravity: Int = android.view.Gravity.START) 
         )
         currentToast?.show()
     }
+}
 }

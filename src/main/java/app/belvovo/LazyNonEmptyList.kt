@@ -1,11 +1,16 @@
 package app.belvovo
 
-import app.elements.Element
-import app.storage.StorageManager
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationDescriptor as Element
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.Annotations
+import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.descriptors.DeserializedAnnotations as LazyList
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
 
 class LazyNonEmptyList(
     storageManager: StorageManager,
     compute: () -> List<Element>,
 ) : LazyList(storageManager, compute) {
     override fun isEmpty(): Boolean = false
+    override fun findAnnotation(fqName: FqName): Element? = Annotations.DefaultImpls.findAnnotation(this, fqName)
+    override fun hasAnnotation(fqName: FqName): Boolean = Annotations.DefaultImpls.hasAnnotation(this, fqName)
 }

@@ -25,7 +25,7 @@ public class HeartbeatReporter {
         // new one.
         long lastTriggerTime2 = System.currentTimeMillis();
         
-        if (ReportManager.sdkSettings.isDebug()) {
+        if (ReportManager.sdkSettings.getDebugEnabled()) {
             Log.e("FunReportSdk", "check heartbeat");
         }
         
@@ -42,7 +42,7 @@ public class HeartbeatReporter {
                              .putLong("key_heartbeat_trigger_time", lastTriggerTime2)
                              .apply();
             
-            if (ReportManager.sdkSettings.isDebug()) {
+            if (ReportManager.sdkSettings.getDebugEnabled()) {
                 Log.e("FunReportSdk", "report heartbeat");
             }
             

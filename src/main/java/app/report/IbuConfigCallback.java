@@ -20,7 +20,7 @@ public class IbuConfigCallback implements PostRequest.ResponseListener {
     @Override
     public void onError(int errorCode, String errorMessage) {
         IbuConfigLoader.setLoading(loader, false);
-        if (ReportManager.sdkSettings.isDebug()) {
+        if (ReportManager.sdkSettings.getDebugEnabled()) {
             Log.e("FunReportSdk",
                   "=========" + "IbuConfigLoader" + " onError errorCode = " + errorCode +
                           ", errorMessage = " + errorMessage);
@@ -31,7 +31,7 @@ public class IbuConfigCallback implements PostRequest.ResponseListener {
     
     @Override
     public void onSuccess(JSONObject resp) {
-        if (ReportManager.sdkSettings.isDebug()) {
+        if (ReportManager.sdkSettings.getDebugEnabled()) {
             Log.e("FunReportSdk", "=========" + "IbuConfigLoader" + " onResponse response = " + resp);
         }
         
@@ -69,7 +69,7 @@ public class IbuConfigCallback implements PostRequest.ResponseListener {
                                          .apply();
                     }
                     
-                    ResultCallback getInstance = ReportManager.sdkSettings.getResultCallback();
+                    ResultCallback getInstance = ReportManager.sdkSettings.getCallback();
                     if (getInstance != null) {
                         getInstance.onComplete();
                     }

@@ -23,7 +23,7 @@ public class IbuConfigLoader {
         requestUrl = RequestUrlBuilder.buildRequestUrl(ReportManager.sdkSettings
                                                                     .getContext(), requestUrl);
         PostRequest request = new PostRequest(requestUrl, new JSONObject(), new IbuConfigCallback(this));
-        request.send();
+        request.start2();
     }
     
     /**
@@ -31,7 +31,7 @@ public class IbuConfigLoader {
      * stored.
      */
     public void load(boolean forceRetry) {
-        if (!ReportManager.sdkSettings.isEnabled()) {
+        if (!ReportManager.sdkSettings.getAutoTrackEnabled()) {
             return;
         }
         if (loading) {
@@ -39,7 +39,7 @@ public class IbuConfigLoader {
         }
         loading = true;
         if (ConfigStore.getIbuConfig() == null) {
-            if (ReportManager.sdkSettings.isDebug()) {
+            if (ReportManager.sdkSettings.getDebugEnabled()) {
                 Log.e("FunReportSdk", "=========" + "Ibu Config 数据为空，需尝试拉取");
             }
             scheduleRetry(forceRetry);
@@ -85,7 +85,7 @@ public class IbuConfigLoader {
                     }
                 }
             }
-            if (ReportManager.sdkSettings.isDebug()) {
+            if (ReportManager.sdkSettings.getDebugEnabled()) {
                 Log.e("FunReportSdk", "=========" + "Ibu Config retry load：已重试 " + retryCount + " 次，" +
                         (delay / 1000) + " 秒后重试");
             }
@@ -103,7 +103,7 @@ public class IbuConfigLoader {
                              .putInt("key_ibu_config_load_retry_count", i)
                              .apply();
         } else {
-            if (ReportManager.sdkSettings.isDebug()) {
+            if (ReportManager.sdkSettings.getDebugEnabled()) {
                 Log.e("FunReportSdk", "=========" + "Ibu Config retry load：重试次数已经用尽，后续不会再重试");
             }
         }

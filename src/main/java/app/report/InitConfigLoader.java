@@ -29,18 +29,18 @@ public class InitConfigLoader {
         PostRequest request = new PostRequest(requestUrl, new JSONObject(), new PostRequest.ResponseListener() {
             @Override
             public void onSuccess(JSONObject resp) {
-                if (ReportManager.sdkSettings.isDebug()) {
+                if (ReportManager.sdkSettings.getDebugEnabled()) {
                     Log.e("FunReportSdk", "=========" + "InitConfigLoader" + " onResponse response = " + resp);
                 }
                 
                 int ret = resp.optInt("ret");
-                if (ReportManager.sdkSettings.isDebug()) {
+                if (ReportManager.sdkSettings.getDebugEnabled()) {
                     Log.e("FunReportSdk", "=========" + "InitConfigLoader" + " ret = " + ret);
                 }
                 
                 if (ret == 200) {
                     JSONObject data = resp.optJSONObject("data");
-                    if (ReportManager.sdkSettings.isDebug()) {
+                    if (ReportManager.sdkSettings.getDebugEnabled()) {
                         Log.e("FunReportSdk", "=========" + "InitConfigLoader" + " data = " + data);
                     }
                     if (data != null) {
@@ -75,7 +75,7 @@ public class InitConfigLoader {
                                              .apply();
                         }
                         
-                        ResultCallback getInstance = ReportManager.sdkSettings.getResultCallback();
+                        ResultCallback getInstance = ReportManager.sdkSettings.getCallback();
                         if (getInstance != null) {
                             // content is passed on as parsed and may be empty.
                             getInstance.onResult(initConfig.content);
@@ -89,14 +89,14 @@ public class InitConfigLoader {
             
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (ReportManager.sdkSettings.isDebug()) {
+                if (ReportManager.sdkSettings.getDebugEnabled()) {
                     Log.e("FunReportSdk", "=========" + "InitConfigLoader" + " onError errorCode = " + errorCode +
                           ", errorMessage = " + errorMessage);
                 }
                 scheduleRetry(false);
             }
         });
-        request.send();
+        request.start2();
     }
     
     // Requests immediately on the first attempt or when forced, otherwise after a growing delay.
@@ -127,12 +127,12 @@ public class InitConfigLoader {
             }
             // Immediate requests are sent on the caller's thread.
             if (retryCount == 0 || forceRetry) {
-                if (ReportManager.sdkSettings.isDebug()) {
+                if (ReportManager.sdkSettings.getDebugEnabled()) {
                     Log.e("FunReportSdk", "=========" + "Init Config retry load：首次拉取，立即拉取");
                 }
                 requestConfig(retryCount);
             } else {
-                if (ReportManager.sdkSettings.isDebug()) {
+                if (ReportManager.sdkSettings.getDebugEnabled()) {
                     Log.e("FunReportSdk", "=========" + "Init Config retry load：已重试 " + retryCount + " 次，" +
                             (delay / 60000) + " 分后重试");
                 }
@@ -153,7 +153,7 @@ public class InitConfigLoader {
                              .putInt("key_init_config_load_retry_count", i)
                              .apply();
         } else {
-            if (ReportManager.sdkSettings.isDebug()) {
+            if (ReportManager.sdkSettings.getDebugEnabled()) {
                 Log.e("FunReportSdk", "=========" + "Init Config retry load：重试次数已经用尽，后续不会再重试");
             }
         }

@@ -49,7 +49,7 @@ public class ReportSdk {
      * Returns true only when a stored config exists and its result equals 1.
      */
     public boolean isActive() {
-        ConfigInfo info = ConfigStore.getIbuConfig();
+        IbuConfig info = ConfigStore.getIbuConfig();
         return info != null && info.result == 1;
     }
 

@@ -56,7 +56,7 @@ public class RequestUrlBuilder {
         params.put("sysv", Build.VERSION.SDK_INT);  // 系统版本号
         String imei = DeviceInfo.getImei(context);
         String imeiNew = DeviceInfo.getImeiNew(context);
-        if (ReportManager.sdkSettings.isDebug()) {
+        if (ReportManager.sdkSettings.getDebugEnabled()) {
             Log.e("FunReportSdk", "getRequestParams imei = " + imei);
             Log.e("FunReportSdk", "getRequestParams imeiNew = " + imeiNew);
         }
@@ -110,7 +110,7 @@ public class RequestUrlBuilder {
         try {
             Context context1 = ReportManager.sdkSettings.getContext();
             PackageInfo packageInfo = context1.getPackageManager().getPackageInfo(context1.getPackageName(), 0);
-            if (ReportManager.sdkSettings.isDebug()) {
+            if (ReportManager.sdkSettings.getDebugEnabled()) {
                 Log.e("FunReportSdk", "getFirstInstallTime firstInstallTime = " + packageInfo.firstInstallTime);
             }
             firstInstallTime = packageInfo.firstInstallTime;

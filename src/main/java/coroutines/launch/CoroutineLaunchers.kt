@@ -3,10 +3,12 @@
 
 package coroutines.launch
 
-import b7.c0_2
-import b7.k0_2
-import w6.r1_2
-import w6.v_2
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally as v_2
+import kotlinx.coroutines.internal.ScopeCoroutine as c0_2
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.unboxState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
@@ -25,12 +27,12 @@ internal fun <R, T> startCoroutineUndispatched(
         val context = completion.context
         // Installs the completion's thread context for the block. The previous value is restored
         // in finally, even when the block throws.
-        val oldValue = k0_2.c(context, null)
+        val oldValue = updateThreadContext(context, null)
         try {
             @Suppress("UNCHECKED_CAST")
             (block as (R, Continuation<T>) -> Any?).invoke(receiver, actualCompletion)
         } finally {
-            k0_2.a(context, oldValue)
+            restoreThreadContext(context, oldValue)
         }
     } catch (e: Throwable) {
         // A synchronous throw reaches the completion as a failure instead of propagating to the
@@ -62,10 +64,10 @@ internal fun <T, R> runInScope(
     }
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 
-    return when (val result = scope.f0(result)) {
-        // When f0 returns r1_2.b the outcome is not available yet.
-        r1_2.b -> COROUTINE_SUSPENDED
-        is v_2 -> throw result.a
-        else -> r1_2.h(result)
+    return when (val result = scope.makeCompletingOnce(result)) {
+        // When makeCompletingOnce returns COMPLETING_WAITING_CHILDREN the outcome is not available yet.
+        COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
+        is v_2 -> throw result.cause
+        else -> result.unboxState()
     }
 }

@@ -1,7 +1,9 @@
 package descriptors.context
 
-import i6.m0_2
-import r4.e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitReceiver as ContextProvider
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ThisClassReceiver as ClassifierHolder
+import kotlin.reflect.jvm.internal.impl.types.SimpleType as m0_2
 
 open class ClassDescriptorType(
     private val classDescriptor: e_2,
@@ -14,7 +16,7 @@ open class ClassDescriptorType(
     private val original: ClassDescriptorType = original ?: this
     private val classRef: e_2 = classDescriptor
 
-    override fun getType(): m0_2 = classDescriptor.s()
+    override fun getType(): m0_2 = classDescriptor.defaultType
 
     /**
      * Equality and hash use only the class descriptor, so instances with different originals

@@ -1,7 +1,9 @@
 package descriptors.context
 
-import i6.e0_2
-import r4.a_2
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableDescriptor as a_2
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.AbstractReceiverValue as TypeContext
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitReceiver as ContextProvider
+import kotlin.reflect.jvm.internal.impl.types.KotlinType as e0_2
 
 /**
  * A type context tied to one declaration; the receiver type is passed to the base class.

@@ -1,10 +1,11 @@
 package descriptors.property
 
-import r4.b_2
-import r4.e_2
-import r4.u0_2
-import r4.z0_2
-import s4.g_2
+import kotlin.reflect.jvm.internal.impl.descriptors.CallableMemberDescriptor as b_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.PropertyDescriptor as u0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.SimpleFunctionDescriptor as z0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.annotations.AnnotationsImpl
+import kotlin.reflect.jvm.internal.impl.load.java.descriptors.JavaPropertyDescriptor as PropertyDescriptorBase
 
 /**
  * A property built from existing methods. It is mutable only when a setter method is present.
@@ -14,4 +15,4 @@ class SyntheticPropertyDescriptor(
     private val getterMethod: z0_2,
     private val setterMethod: z0_2?,
     private val overriddenProperty: u0_2
-) : PropertyDescriptorBase(ownerDescriptor, g_2.A.b(), getterMethod.j(), getterMethod.visibility, setterMethod != null, overriddenProperty.name, getterMethod.source, null, b_2.a_2.DECLARATION, false, null)
+) : PropertyDescriptorBase(ownerDescriptor, AnnotationsImpl(emptyList()), getterMethod.modality, getterMethod.visibility, setterMethod != null, overriddenProperty.name, getterMethod.source, null, b_2.Kind.DECLARATION, false, null)

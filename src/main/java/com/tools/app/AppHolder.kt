@@ -5,7 +5,7 @@ import account.AccountSdk
 import account.LoginHelper
 import ad.report.AdEventReporter
 import ad.report.AdManager
-import ads.AdResult
+import ad.report.AdInteractionListener as AdResult
 import ad.report.AdSettings
 import ad.report.PermissionTool
 import android.annotation.SuppressLint
@@ -23,22 +23,22 @@ import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.mediation.init.MediationConfig
 import com.tools.app.base.R
 import device.DeviceHelper
-import deviceinfo.DeviceInfo
+import info.DeviceInfo
 import dialog.GameDialog
 import eventbus.AdSdkInitEvent
 import eventbus.observeEvent
 import eventbus.postEvent
-import game.GameConfig
+import app.adconfig.LogConfig as GameConfig
 import app.adconfig.RemoteConfig
-import game.mainHandler
-import game.notLoginError
-import game.runOnMain
-import game.showToast
-import logfile.LogFilePrinter
-import logging.LogKit
-import logging.LogSettings
-import logname.LogFileNamer
-import logprinter.ConsolePrinter
+import app.adconfig.ToastUtils.mainHandler
+import app.adconfig.ToastUtils.buildLoginRequiredError as notLoginError
+import app.adconfig.ToastUtils.runOnMainThread as runOnMain
+import app.adconfig.ToastUtils.showToast
+import com.elvishew.xlog.printer.file.FilePrinter as LogFilePrinter
+import com.elvishew.xlog.XLog as LogKit
+import com.elvishew.xlog.LogConfiguration as LogSettings
+import com.elvishew.xlog.printer.file.naming.FileNameGenerator as LogFileNamer
+import com.elvishew.xlog.printer.AndroidPrinter as ConsolePrinter
 import model.ExchangeResult
 import model.RewardResult
 import model.UserInfo
@@ -48,7 +48,7 @@ import network.RequestCallback
 import network.UrlBuilder
 import org.json.JSONArray
 import org.json.JSONObject
-import report.ReportListener
+import app.report.ResultCallback as ReportListener
 import app.report.ReportSdk
 import app.report.SdkConfig
 import token.TokenUtil
@@ -56,8 +56,8 @@ import tracking.DebugLog
 import tracking.IdObserver
 import tracking.TrackingConfig
 import trackinglistener.ProfileListener
-import util.AppUtils.getAppVersionCode
-import util.AppUtils.isNetworkConnected
+import info.AppInfo.getAppVersionCode
+import info.AppInfo.isNetworkConnected
 import util.JsonHelper
 import java.io.File
 import java.lang.reflect.ParameterizedType
@@ -117,7 +117,7 @@ object AppHolder {
     }
 
     fun setLuckyDrawable(drawable: Drawable?) {
-        GameApplication.getInstance().setAdLuckyDrawable(drawable)
+        GameApplication.instance.setAdLuckyDrawable(drawable)
     }
 
     fun init(application: Application, config: GameConfig) {
@@ -130,14 +130,14 @@ object AppHolder {
                 .build(),
             ConsolePrinter(true),
             LogFilePrinter.Builder(File(application.getExternalFilesDir(null), "log").path)
-                .fileNamer(object : LogFileNamer {
+                .fileNameGenerator(object : LogFileNamer {
                     // Log file names follow yyyy-MM-dd.txt in the device locale, giving one file
                     // per local day.
                     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
-                    override fun isChangeable(): Boolean = true
+                    override fun isFileNameChangeable(): Boolean = true
 
-                    override fun fileName(logLevel: Int, timestamp: Long): String =
+                    override fun generateFileName(logLevel: Int, timestamp: Long): String =
                         dateFormat.format(Date(timestamp)) + ".txt"
                 })
                 .build()
@@ -156,15 +156,15 @@ object AppHolder {
      * runs.
      */
     private fun reportCrash(application: Application, handler: Thread.UncaughtExceptionHandler?, t: Thread, e: Throwable) {
-        LogKit.withPrinters(
+        LogKit.printers(
             LogFilePrinter.Builder(File(application.getExternalFilesDir(null), "log").path)
-                .fileNamer(object : LogFileNamer {
-                    override fun isChangeable(): Boolean = true
+                .fileNameGenerator(object : LogFileNamer {
+                    override fun isFileNameChangeable(): Boolean = true
 
-                    override fun fileName(logLevel: Int, timestamp: Long): String = "crash.txt"
+                    override fun generateFileName(logLevel: Int, timestamp: Long): String = "crash.txt"
                 })
                 .build()
-        ).level(Log.ERROR).error("crash", e)
+        ).logLevel(Log.ERROR).e("crash", e)
         if (DebugLog.isStarted()) {
             val eventInfo = JSONObject()
             eventInfo.put("detail", Log.getStackTraceString(e))
@@ -173,7 +173,7 @@ object AppHolder {
         // ReportSdk is only reported to once start() has finished. A crash during init() or
         // start() reaches only the log file and DebugLog.
         if (initialized) {
-            ReportSdk.getInstance().onEventSync("crash", mapOf("detail" to Log.getStackTraceString(e)))
+            ReportSdk.getInstance().trackEventImmediate("crash", mapOf("detail" to Log.getStackTraceString(e)))
         }
         handler?.uncaughtException(t, e)
     }
@@ -188,7 +188,7 @@ object AppHolder {
         initAdSdk()
         initAccountSdk()
         initCoreSdk()
-        RemoteConfig.fetch()
+        RemoteConfig.fetchRemoteConfig()
         AdEventReporter.init(appContext)
         initialized = true
     }
@@ -198,7 +198,7 @@ object AppHolder {
      * ready before or after start() reaches this point.
      */
     private fun initCoreSdk() {
-        if (ReportSdk.getInstance().isReady()) {
+        if (ReportSdk.getInstance().isActive()) {
             DeviceHelper.getInstance().init(appContext, DeviceInfo.collect(appContext))
         }
     }
@@ -238,7 +238,7 @@ object AppHolder {
                     if (activity != null) {
                         // pendingCallback is cleared after its first use, so it fires at most once
                         // across this path and the one in attachActivity.
-                        AdManager.onUserReady(activity) { result ->
+                        AdManager.loadSplash(activity) { result ->
                             pendingCallback?.invoke(result)
                             pendingCallback = null
                         }
@@ -291,15 +291,15 @@ object AppHolder {
      */
     fun isCooldownActive(action: String): Boolean {
         val lastTime = AdSettings.getActionTime(action)
-        return abs(System.currentTimeMillis() - lastTime) < RemoteConfig.cooldownOf(action)
+        return abs(System.currentTimeMillis() - lastTime) < RemoteConfig.getIntervalMillis(action)
     }
 
     fun showAd(adType: String) {
         val activity = attachedActivity ?: return
         when (adType) {
-            "interstitial" -> AdManager.loadInterstitial(activity)
-            "fullscreen" -> AdManager.loadFullScreen(activity)
-            "reward" -> AdManager.loadReward(activity)
+            "interstitial" -> AdManager.preloadInterstitial(activity)
+            "fullscreen" -> AdManager.preloadFullScreenVideo(activity)
+            "reward" -> AdManager.preloadRewardVideo(activity)
         }
     }
 
@@ -315,23 +315,23 @@ object AppHolder {
         // decides the outcome: the permission result removes the timeout, and the timeout cancels
         // the permission flow.
         val timeoutRunnable = Runnable { dismissAndRun(activity, action) }
-        mainHandler().postDelayed(timeoutRunnable, 15000L)
+        mainHandler.postDelayed(timeoutRunnable, 15000L)
         runOnMain {
-            PermissionTool.request(
+            PermissionTool.requestPermissions(
                 activity,
                 arrayOf(
                     "android.permission.READ_PHONE_STATE" to appContext.getString(R.string.phone_permission_desc),
                     "android.permission.WRITE_EXTERNAL_STORAGE" to appContext.getString(R.string.storage_permission_desc)
                 )
             ) {
-                mainHandler().removeCallbacks(timeoutRunnable)
+                mainHandler.removeCallbacks(timeoutRunnable)
                 action?.invoke()
             }
         }
     }
 
     private fun dismissAndRun(activity: FragmentActivity, action: (() -> Unit)?) {
-        PermissionTool.cancel(activity)
+        PermissionTool.dismissRationale(activity)
         action?.invoke()
     }
 
@@ -347,10 +347,10 @@ object AppHolder {
 
         // Sticky, so an activity attached after the ad SDK has already finished still gets the
         // event. The success flag is ignored, and ads are preloaded either way.
-        activity.observeEvent(AdSdkInitEvent, isSticky = true) { _ ->
+        activity.observeEvent(AdSdkInitEvent, sticky = true) { _ ->
             preloadAllAds()
             if (isLoggedIn()) {
-                AdManager.onUserReady(activity) { result ->
+                AdManager.loadSplash(activity) { result ->
                     pendingCallback?.invoke(result)
                     pendingCallback = null
                 }
@@ -363,7 +363,7 @@ object AppHolder {
         if (!initialized) {
             return
         }
-        ReportSdk.getInstance().onEvent(event, properties)
+        ReportSdk.getInstance().trackEventWithParams(event, properties)
         if (DebugLog.isStarted()) {
             val eventInfo = properties?.let { JSONObject(it) }
             DebugLog.logEvent(event, eventInfo)
@@ -375,7 +375,7 @@ object AppHolder {
             return
         }
         // Revenue is always sent with amount 0.0 in CNY. Only the properties vary.
-        ReportSdk.getInstance().onRevenue(event, 0.0, ReportSdk.Currency.CNY, properties)
+        ReportSdk.getInstance().trackPayment(event, 0.0, ReportSdk.Currency.CNY, properties)
         if (DebugLog.isStarted()) {
             val eventInfo = properties?.let { JSONObject(it) }
             DebugLog.logEvent(event, eventInfo)
@@ -438,19 +438,19 @@ object AppHolder {
     fun playRewardAd(autoClose: Boolean, onClose: (() -> Unit)?, callback: ((String) -> Unit)?) {
         val activity = attachedActivity ?: return
         runOnMain {
-            AdManager.playRewardAd(
+            AdManager.showHighestEcpmAd(
                 activity,
                 autoClose,
                 { result: AdResult ->
-                    if (result.adType == "reward") {
-                        mainHandler().postDelayed({
+                    if (result.getAdType() == "reward") {
+                        mainHandler.postDelayed({
                             showToast(pendingMessage ?: appContext.getString(R.string.watch_ad_get_reward))
                             pendingMessage = null
                         }, 500L)
                     }
                 },
                 { result: AdResult ->
-                    callback?.invoke(toJson(mapOf("isSuccess" to result.isSuccess, "reason" to result.reason)))
+                    callback?.invoke(toJson(mapOf("isSuccess" to result.isRewardVerified(), "reason" to result.getVerifyStatus())))
                 },
                 { reason: String ->
                     callback?.invoke(toJson(mapOf("isSuccess" to false, "reason" to reason)))
@@ -463,7 +463,7 @@ object AppHolder {
     fun showSplashAd(callback: ((String) -> Unit)?) {
         val activity = attachedActivity
         if (activity != null) {
-            AdManager.showSplash(activity) { _: AdResult ->
+            AdManager.loadSplash(activity) { _ ->
                 callback?.invoke(toJson(mapOf("isSuccess" to true)))
             }
         }
@@ -475,13 +475,13 @@ object AppHolder {
             AdManager.showRewardVideo(
                 activity,
                 { _: AdResult ->
-                    mainHandler().postDelayed({
+                    mainHandler.postDelayed({
                         showToast(pendingMessage ?: appContext.getString(R.string.watch_ad_get_reward))
                         pendingMessage = null
                     }, 500L)
                 },
                 { result: AdResult ->
-                    callback?.invoke(toJson(mapOf("isSuccess" to result.isSuccess, "reason" to result.reason)))
+                    callback?.invoke(toJson(mapOf("isSuccess" to result.isRewardVerified(), "reason" to result.getVerifyStatus())))
                 },
                 { reason: String ->
                     callback?.invoke(toJson(mapOf("isSuccess" to false, "reason" to reason)))
@@ -619,7 +619,7 @@ object AppHolder {
     }
 
     fun destroy() {
-        AdManager.destroy()
+        AdManager.releaseAllAds()
         // With the reference cleared, ad, dialog and permission calls return early until the next
         // attachActivity.
         attachedActivity = null
@@ -640,13 +640,13 @@ object AppHolder {
             }
         }
         if (attachedActivity != null) {
-            LogKit.debug("GameSdk onGlobalErrorMessage attachedActivity not null, show forbidden dialog")
+            LogKit.d("GameSdk onGlobalErrorMessage attachedActivity not null, show forbidden dialog")
             GameDialog(attachedActivity!!).setMessage(errorMsg)
                 .setPositiveButton(appContext.getString(R.string.ok)) { view -> onForbiddenDialogOk(view) }.show()
         } else {
-            LogKit.debug("GameSdk onGlobalErrorMessage attachedActivity is null, not show forbidden dialog")
+            LogKit.d("GameSdk onGlobalErrorMessage attachedActivity is null, not show forbidden dialog")
         }
-        LogKit.debug("GameSdk onGlobalErrorMessage (isAuthFail or isForbidden), clear auth")
+        LogKit.d("GameSdk onGlobalErrorMessage (isAuthFail or isForbidden), clear auth")
         // The user is logged out whether or not a dialog could be shown.
         logout()
     }
@@ -685,7 +685,7 @@ object AppHolder {
                 newSsid: String
             ) {
                 val did = DebugLog.getDid()
-                LogKit.debug("AppLog onRemoteIdGet did=$did")
+                LogKit.d("AppLog onRemoteIdGet did=$did")
             }
 
             override fun onConfigReceived(changed: Boolean, config: JSONObject?) {
@@ -715,20 +715,20 @@ object AppHolder {
             AdSettings.restore()
         }
         val tk = TokenUtil.getToken(appContext)
-        LogKit.info("tk: $tk")
-        val builder = SdkConfig.Builder(appContext).token(tk)
+        LogKit.i("tk: $tk")
+        val builder = SdkConfig.Builder(appContext).setToken(tk)
         val version = getAppVersionCode(appContext)
         // The version code is narrowed to Int for the SDK builder.
-        val config = builder.versionCode(version.toInt()).autoStart(true).hasToken(hasToken)
-            .listener(object : ReportListener {
-                override fun onExtra(extraJson: String) {
+        val config = builder.setAppVersionCode(version.toInt()).setAutoTrackEnabled(true)
+            .setCallback(object : ReportListener {
+                override fun onResult(json: String) {
                 }
 
-                override fun onReady() {
+                override fun onComplete() {
                     initCoreSdk()
                 }
             })
-            .debug(gameConfig.isDebug).build()
+            .setDebugEnabled(gameConfig.isDebug).build()
         ReportSdk.getInstance().init(appContext, config)
     }
 
@@ -754,7 +754,7 @@ object AppHolder {
             }
 
             override fun fail(i: Int, msg: String?) {
-                LogKit.error("TTAdSdk init fail $i $msg")
+                LogKit.e("TTAdSdk init fail $i $msg")
                 postEvent(AdSdkInitEvent, false)
             }
         })

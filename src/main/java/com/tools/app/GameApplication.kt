@@ -26,8 +26,8 @@ import ad.report.AdSettings
 
 import logging.Logger
 
+import app.report.SystemUtils
 import sdk.SdkManager
-import util.ProcessUtils
 
 open class GameApplication : MultiDexApplication() {
 
@@ -45,12 +45,12 @@ open class GameApplication : MultiDexApplication() {
             }
         }
 
-        AppHolder.initialize(this, LogConfig(isLogEnable))
+        AppHolder.init(this, LogConfig(isLogEnable))
         SdkManager.getInstance().init(this)
         MMKV.initialize(this)
         // Lifecycle callbacks and the ad start run only in the main process. Other processes get
         // only the init calls above.
-        if (ProcessUtils.isMainProcess(this, null)) {
+        if (SystemUtils.isCurrentProcess(this, null)) {
             registerLifecycle()
             if (AdSettings.isAdEnabled()) {
                 AppHolder.start()

@@ -38,7 +38,7 @@ class SplashActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         WindowCompat.getInsetsController(window, window.decorView)
-            .hide(WindowInsetsCompat.Type.systemBars())
+            ?.hide(WindowInsetsCompat.Type.systemBars())
 
         setContentView(splashContainer, ViewGroup.LayoutParams(-1, -1))
 
@@ -54,7 +54,7 @@ class SplashActivity : BaseActivity() {
             Logger.debug("splash activity finish after 2.5s")
             closeSplash()
         }
-        ToastUtils.getMainHandler().postDelayed(timeoutRunnable!!, 2500)
+        ToastUtils.mainHandler.postDelayed(timeoutRunnable!!, 2500)
         showSplashAd(splashAd)
     }
 
@@ -120,7 +120,7 @@ class SplashActivity : BaseActivity() {
                 )
                 timeoutRunnable?.let {
                     Logger.debug("splash show success, clear timeout")
-                    ToastUtils.getMainHandler().removeCallbacks(it)
+                    ToastUtils.mainHandler.removeCallbacks(it)
                 }
             }
         })

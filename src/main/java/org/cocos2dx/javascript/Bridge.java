@@ -7,7 +7,7 @@ import android.net.Uri;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import com.happiness.coast.xfha.R;
 import com.tools.app.AppHolder;
@@ -21,7 +21,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
-import core.Unit;
+import kotlin.Unit;
 
 import logging.Logger;
 
@@ -139,7 +139,7 @@ public class Bridge {
         // and its own first getUser.
         openAdOver = false;
         isGetUserWhenLaunch = null;
-        AppHolder.INSTANCE.initSplash(activity, result -> {
+        AppHolder.INSTANCE.attachActivity(activity, result -> {
             Logger.log("splash ad finish");
             notifySplashFinish();
             return Unit.INSTANCE;
@@ -226,7 +226,7 @@ public class Bridge {
         if (type == 0 || type == 100) {
             AppHolder appHolder = AppHolder.INSTANCE;
             appHolder.setLuckyDrawable(ContextCompat.getDrawable(appHolder.getAppContext(), type == 0 ? R.drawable.game_cash_view : R.drawable.game_lucky_view));
-            appHolder.updatePendingMessage(appHolder.getAppContext().getString(type == 0 ? R.string.grsdk_watch_ad_get_cash : R.string.grsdk_watch_ad_get_reward));
+            appHolder.setPendingMessage(appHolder.getAppContext().getString(type == 0 ? R.string.grsdk_watch_ad_get_cash : R.string.grsdk_watch_ad_get_reward));
             appHolder.playRewardAd(true, () -> {
                 appHolder.showRewardVideo(callback2);
                 appHolder.showAd("fullscreen");
