@@ -180,7 +180,7 @@ object AppHolder {
 
     /**
      * Order matters here. initTrackingSdk() initialises ReportSdk before initCoreSdk() checks
-     * isReady(). initialized is set last, so trackEvent, trackRevenue and crash reports stay
+     * isActive(). initialized is set last, so trackEvent, trackRevenue and crash reports stay
      * silent until every SDK has been started.
      */
     fun start() {
@@ -194,7 +194,7 @@ object AppHolder {
     }
 
     /**
-     * Also called from ReportListener.onReady, so DeviceHelper is set up whether ReportSdk becomes
+     * Also called from ReportListener.onComplete, so DeviceHelper is set up whether ReportSdk becomes
      * ready before or after start() reaches this point.
      */
     private fun initCoreSdk() {
