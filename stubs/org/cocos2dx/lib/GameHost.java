@@ -101,7 +101,7 @@ public class GameHost {
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (intent.getComponent() == null) {
-                    System.out.println("startActivity: " + intent);
+                    System.out.println("startActivity: " + intent.getAction() + " " + intent.getDataString());
                 } else {
                     launch(intent);
                 }
