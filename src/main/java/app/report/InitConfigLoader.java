@@ -125,7 +125,7 @@ public class InitConfigLoader {
                     }
                 }
             }
-            // Immediate requests are sent on the caller's thread.
+            // Immediate requests start at once, on a thread of their own.
             if (retryCount == 0 || forceRetry) {
                 if (ReportManager.sdkSettings.getDebugEnabled()) {
                     Log.e("FunReportSdk", "=========" + "Init Config retry load：首次拉取，立即拉取");
