@@ -14,8 +14,8 @@ import network.ErrorInfo;
 /**
  * One in-memory account. money = coins, number = total exchanged. Login names the user from the
  * config token (openId "open_" + token, nickname "Player", a fixed avatar URL) and sets logged-in.
- * claimReward adds the unclaimed newUserReward (default 0) to money and zeroes it; the amount
- * passed is not used. withdraw moves amount from money to number; null or <= 0 fails with
+ * claimReward adds the unclaimed newUserReward (100 for a new account, 0 after reset) to money
+ * and zeroes it; the amount passed is not used. withdraw moves amount from money to number; null or <= 0 fails with
  * ErrorInfo(400, .., "H4026"), more than money with ErrorInfo(400, .., "H4028"). Without init every
  * call fails with code -1, and without login with code 401. Answers are posted to the main
  * looper: onBody(raw JSON {"code":0,"msg":"ok","data":{..account..}}) then onSuccess, or onError.
@@ -31,7 +31,7 @@ public final class AccountSdk {
     private AccountConfig config;
     private boolean loggedIn;
     private String openId;
-    private long money, number, newUserReward;
+    private long money, number, newUserReward = 100;
     private ErrorInfo failNext;
 
     public static AccountSdk getInstance() { return INSTANCE; }
