@@ -52,6 +52,7 @@ object FlowBus {
     /**
      * 获取事件
      */
+    @Synchronized
     fun getOrCreateEvent(eventName: String, sticky: Boolean): MutableSharedFlow<Any> {
         val events = if (sticky) stickyEvents else events
         // Replay 1 hands the latest value to new sticky observers. One extra slot with DROP_OLDEST
@@ -108,7 +109,7 @@ object FlowBus {
                 //延迟发送
                 delay(delay)
                 //防止value为null,造成不发出数据,收集失败
-                it.emit(value ?: Any())
+                it.emit(value ?: nullValue)
             }
         }
     }

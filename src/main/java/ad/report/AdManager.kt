@@ -139,12 +139,13 @@ object AdManager {
         Logger.log("splash start load")
         splashCallback = callback
 
-        // Setup timeout
+        // Setup timeout; a previous load's timeout is cancelled so it can't close this one.
+        splashTimeoutTask?.let { ToastUtils.mainHandler.removeCallbacks(it) }
         splashTimeoutTask = Runnable { onSplashTimeout(activity) }
         // The SDK gets its own 5000 ms load timeout, passed last to loadSplashAd. This 8 s task is
-        // cancelled only on render success with a live activity. After a load or render failure it
-        // still fires, but closeSplash has already cleared splashCallback, so "CLOSE" reaches the
-        // caller at most once per load.
+        // cancelled on render success with a live activity, or by the next load. After a load or
+        // render failure it still fires, but closeSplash has already cleared splashCallback, so
+        // "CLOSE" reaches the caller at most once per load.
         ToastUtils.mainHandler.postDelayed(splashTimeoutTask!!, 8000L)
 
         val adNative = TTAdSdk.getAdManager().createAdNative(activity)
@@ -304,8 +305,10 @@ object AdManager {
             return
         }
         
+        // With a callback, the cached head is taken out and handed over if ready; a stale head is
+        // dropped and null handed over.
         if (rewardVideoAds.isNotEmpty()) {
-            callback?.invoke(rewardVideoAds.firstOrNull())
+            callback?.invoke(rewardVideoAds.pollReadyAd()?.also { rewardVideoAds.remove(it) })
             return
         }
 
@@ -463,8 +466,9 @@ object AdManager {
     }
 
     fun showFullScreenVideo(activity: Activity, onClose: ((AdInteractionListener) -> Unit)?) {
-        val ad = interstitialAds.firstOrNull()
+        val ad = interstitialAds.pollReadyAd()
         if (ad != null) {
+            interstitialAds.remove(ad)
             ad.setFullScreenVideoAdInteractionListener(AdInteractionListener(
                 adObject = ad,
                 onCloseCallback = { i ->
@@ -488,6 +492,7 @@ object AdManager {
     ) {
         val ad = rewardVideoAds.pollReadyAd()
         if (ad != null) {
+            rewardVideoAds.remove(ad)
             ad.setRewardAdInteractionListener(AdInteractionListener(
                 adObject = ad,
                 onShowCallback = { i ->
@@ -500,9 +505,9 @@ object AdManager {
             GameApplication.addAdLuckyView = true
             ad.showRewardVideoAd(activity)
         } else {
-            // Any ads left after a stale head was dropped come back from the cache without a
-            // readiness check. Otherwise a fresh ad is loaded and shown directly instead of being
-            // cached.
+            // After a stale head was dropped, the next cached ad is shown if it is ready (else
+            // LOAD_ERROR). With an empty cache a fresh ad is loaded and shown directly instead of
+            // being cached.
             preloadRewardVideo(activity) { loadedAd ->
                 if (loadedAd != null && ToastUtils.run { activity.isActivityAlive() }) {
                     loadedAd.setRewardAdInteractionListener(AdInteractionListener(

@@ -210,8 +210,10 @@ object PermissionTool {
         activity: FragmentActivity,
         event: Lifecycle.Event
     ) {
-        // If the activity is destroyed before a result arrives, no callback runs.
+        // If the activity is destroyed before a result arrives, no callback runs; its overlay is
+        // released.
         if (event == Lifecycle.Event.ON_DESTROY) {
+            dismissRationale()
             launcherRef.element?.unregister()
             observerRef.element?.let { activity.lifecycle.removeObserver(it) }
         }

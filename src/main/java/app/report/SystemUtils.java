@@ -26,7 +26,7 @@ public class SystemUtils {
                 if (len > 0) {
                     builder.append(new String(bs, 0, len));
                 }
-            } while (len >= 512);
+            } while (len != -1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,9 +52,11 @@ public class SystemUtils {
             // would not return. Setting the stream to null keeps finally from closing it again.
             bous.close();
             bous = null;
+            // The output is read before waiting, so a child that fills the pipe is not left blocked.
+            String output = readStream(bins);
             pcs.waitFor();
 
-            return readStream(bins);
+            return output;
         } catch (Exception e) {
             // failure yields null
         } finally {

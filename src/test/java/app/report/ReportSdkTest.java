@@ -65,9 +65,8 @@ public class ReportSdkTest extends GameTestBase {
         assertEquals(0, awaitEvent("level_up").getJSONObject("attributes").length());
         JSONObject crash = awaitEvent("crash").getJSONObject("attributes");
         assertEquals("trace", crash.getString("detail"));
-        assertEquals(0.0, crash.getDouble("paymentAmount"), 0);
-        assertEquals("CNY", crash.getString("paymentCurrency"));
-        awaitEvent("xh_paid");
+        assertFalse(crash.has("paymentAmount"));
+        assertNull(find("xh_paid"));
     }
 
     @Test

@@ -103,7 +103,7 @@ object AppHolder {
             try {
                 val packageName = appContext.packageName
                 val ai = appContext.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-                val value = ai.metaData.getString("app.build.channel")
+                val value = ai.metaData?.getString("app.build.channel")
                 channel = value ?: "unknown"
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
@@ -660,6 +660,8 @@ object AppHolder {
     }
 
     private fun initAppLog(activity: Activity) {
+        // Set up once; a later attach finds the tracking SDK started.
+        if (DebugLog.isStarted()) return
         val config = TrackingConfig(appContext.getString(R.string.tracking_app_id), getChannel())
         config.setServerRegion(0)
         config.setDebugLogEnabled(gameConfig.isDebug)

@@ -66,7 +66,7 @@ public class Bridge {
     public static void crashReport(String s) {
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("detail", s);
-        AppHolder.INSTANCE.trackRevenue("crash", arguments);
+        AppHolder.INSTANCE.trackEvent("crash", arguments);
     }
 
     public static String getPrivacyUrl() {

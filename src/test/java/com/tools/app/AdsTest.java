@@ -1,6 +1,7 @@
 package com.tools.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,12 +41,19 @@ public class AdsTest extends GameTestBase {
         return json.getBoolean("isSuccess") + " " + json.getString("reason");
     }
 
+    /** The ads those activities played. */
+    private static final List<Object> shownAds = new ArrayList<>();
+
     /** The ad activities created from now on. */
     private static List<Activity> adActivities() {
         List<Activity> shown = new ArrayList<>();
+        shownAds.clear();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity a, Bundle b) {
-                if (a instanceof Stub_Standard_Portrait_Activity) shown.add(a);
+                if (a instanceof Stub_Standard_Portrait_Activity) {
+                    shown.add(a);
+                    shownAds.add(Stub_Standard_Portrait_Activity.showing);
+                }
             }
             @Override public void onActivityStarted(Activity a) {}
             @Override public void onActivityResumed(Activity a) {}
@@ -107,6 +115,21 @@ public class AdsTest extends GameTestBase {
         assertEquals("true ", answer("p2"));
         assertEquals(1, shown.size());
         assertEquals(1, AdCounterStore.INSTANCE.getRewardCount());
+    }
+
+    @Test
+    public void aRewardAdShownFromTheCacheIsNotShownAgain() throws Exception {
+        for (String slot : new String[] {"103000002", "103000003", "103000004"}) AdStandIn.setEcpm(slot, "none");
+        acceptPrivacy();
+        adActivities();
+
+        // No eCPM can be read, so each playAd 0 takes the reward-video path with the cached ad.
+        GameHost.call("playAd 0 p1");
+        assertEquals("true ", answer("p1"));
+        GameHost.call("playAd 0 p2");
+        assertEquals("true ", answer("p2"));
+        assertEquals(2, shownAds.size());
+        assertNotSame(shownAds.get(0), shownAds.get(1));
     }
 
     @Test
