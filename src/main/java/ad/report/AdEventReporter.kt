@@ -7,7 +7,7 @@ import app.report.ReportSdk
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo
 import com.tools.app.AppHolder
 import logging.Logger
-import okhttp3.logging.HttpLoggingInterceptor as LoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
 import tracking.DebugLog
 import util.JsonHelper as MoshiHolder
 import okhttp3.Call
@@ -321,7 +321,7 @@ object AdEventReporter {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
-                .addInterceptor(LoggingInterceptor())
+                .addInterceptor(HttpLoggingInterceptor())
                 .connectionSpecs(listOf(modernSpec, cleartextSpec))
                 .build()
         }

@@ -2,7 +2,7 @@ package app.adconfig
 
 import ad.report.AdSettings
 import logging.Logger
-import okhttp3.logging.HttpLoggingInterceptor as LoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -59,7 +59,7 @@ object RemoteConfig {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
-                .addInterceptor(LoggingInterceptor())
+                .addInterceptor(HttpLoggingInterceptor())
                 .connectionSpecs(listOf(modernTlsSpec, tlsSpec))
                 .build()
         }

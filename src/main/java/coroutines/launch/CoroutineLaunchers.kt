@@ -4,8 +4,8 @@
 package coroutines.launch
 
 import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
-import kotlinx.coroutines.CompletedExceptionally as v_2
-import kotlinx.coroutines.internal.ScopeCoroutine as c0_2
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.unboxState
@@ -51,7 +51,7 @@ internal fun <R, T> startCoroutineUndispatched(
  * with the outcome; returns the unboxed state, or [COROUTINE_SUSPENDED] if it is not available yet.
  */
 internal fun <T, R> runInScope(
-    scope: c0_2<in T>,
+    scope: ScopeCoroutine<in T>,
     receiver: R,
     block: suspend R.() -> T
 ): Any? {
@@ -59,15 +59,15 @@ internal fun <T, R> runInScope(
         @Suppress("UNCHECKED_CAST")
         (block as (R, Continuation<T>) -> Any?).invoke(receiver, scope)
     }.getOrElse {
-        // A thrown exception is wrapped in v_2 so the scope completes with a failure.
-        v_2(it)
+        // A thrown exception is wrapped in CompletedExceptionally so the scope completes with a failure.
+        CompletedExceptionally(it)
     }
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 
     return when (val result = scope.makeCompletingOnce(result)) {
         // When makeCompletingOnce returns COMPLETING_WAITING_CHILDREN the outcome is not available yet.
         COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
-        is v_2 -> throw result.cause
+        is CompletedExceptionally -> throw result.cause
         else -> result.unboxState()
     }
 }

@@ -1,22 +1,22 @@
 package descriptors.context
 
-import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
-import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitReceiver as ContextProvider
-import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ThisClassReceiver as ClassifierHolder
-import kotlin.reflect.jvm.internal.impl.types.SimpleType as m0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitReceiver
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ThisClassReceiver
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
 
 open class ClassDescriptorType(
-    private val classDescriptor: e_2,
+    private val classDescriptor: ClassDescriptor,
     original: ClassDescriptorType?
-) : ContextProvider, ClassifierHolder {
+) : ImplicitReceiver, ThisClassReceiver {
 
     /**
      * A null original makes the instance its own original.
      */
     private val original: ClassDescriptorType = original ?: this
-    private val classRef: e_2 = classDescriptor
+    private val classRef: ClassDescriptor = classDescriptor
 
-    override fun getType(): m0_2 = classDescriptor.defaultType
+    override fun getType(): SimpleType = classDescriptor.defaultType
 
     /**
      * Equality and hash use only the class descriptor, so instances with different originals
@@ -26,7 +26,7 @@ open class ClassDescriptorType(
 
     override fun hashCode(): Int = classDescriptor.hashCode()
 
-    final override fun getClassDescriptor(): e_2 = classDescriptor
+    final override fun getClassDescriptor(): ClassDescriptor = classDescriptor
 
     override fun toString(): String = "Class{${this.getType()}}"
 }

@@ -1,15 +1,15 @@
 package descriptors.context
 
-import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
-import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.AbstractReceiverValue as TypeContext
-import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitReceiver as ContextProvider
-import kotlin.reflect.jvm.internal.impl.types.KotlinType as e0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.AbstractReceiverValue
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.receivers.ImplicitReceiver
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
 
 class ClassTypeContext(
-    private val classDescriptor: e_2,
-    receiverType: e0_2,
-    contextProvider: ContextProvider?
-) : TypeContext(receiverType, contextProvider) {
+    private val classDescriptor: ClassDescriptor,
+    receiverType: KotlinType,
+    contextProvider: ImplicitReceiver?
+) : AbstractReceiverValue(receiverType, contextProvider) {
 
     /**
      * Prints the receiver type first, then the class descriptor.

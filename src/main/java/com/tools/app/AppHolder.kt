@@ -34,11 +34,11 @@ import app.adconfig.ToastUtils.mainHandler
 import app.adconfig.ToastUtils.buildLoginRequiredError as notLoginError
 import app.adconfig.ToastUtils.runOnMainThread as runOnMain
 import app.adconfig.ToastUtils.showToast
-import com.elvishew.xlog.printer.file.FilePrinter as LogFilePrinter
-import com.elvishew.xlog.XLog as LogKit
-import com.elvishew.xlog.LogConfiguration as LogSettings
-import com.elvishew.xlog.printer.file.naming.FileNameGenerator as LogFileNamer
-import com.elvishew.xlog.printer.AndroidPrinter as ConsolePrinter
+import com.elvishew.xlog.printer.file.FilePrinter
+import com.elvishew.xlog.XLog
+import com.elvishew.xlog.LogConfiguration
+import com.elvishew.xlog.printer.file.naming.FileNameGenerator
+import com.elvishew.xlog.printer.AndroidPrinter
 import model.ExchangeResult
 import model.RewardResult
 import model.UserInfo
@@ -123,14 +123,14 @@ object AppHolder {
     fun init(application: Application, config: GameConfig) {
         appContext = application
         gameConfig = config
-        LogKit.init(
-            LogSettings.Builder()
+        XLog.init(
+            LogConfiguration.Builder()
                 .logLevel(if (config.isDebug) Int.MIN_VALUE else Int.MAX_VALUE)
                 .tag("Game-JsonRequest")
                 .build(),
-            ConsolePrinter(true),
-            LogFilePrinter.Builder(File(application.getExternalFilesDir(null), "log").path)
-                .fileNameGenerator(object : LogFileNamer {
+            AndroidPrinter(true),
+            FilePrinter.Builder(File(application.getExternalFilesDir(null), "log").path)
+                .fileNameGenerator(object : FileNameGenerator {
                     // Log file names follow yyyy-MM-dd.txt in the device locale, giving one file
                     // per local day.
                     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
@@ -156,9 +156,9 @@ object AppHolder {
      * runs.
      */
     private fun reportCrash(application: Application, handler: Thread.UncaughtExceptionHandler?, t: Thread, e: Throwable) {
-        LogKit.printers(
-            LogFilePrinter.Builder(File(application.getExternalFilesDir(null), "log").path)
-                .fileNameGenerator(object : LogFileNamer {
+        XLog.printers(
+            FilePrinter.Builder(File(application.getExternalFilesDir(null), "log").path)
+                .fileNameGenerator(object : FileNameGenerator {
                     override fun isFileNameChangeable(): Boolean = true
 
                     override fun generateFileName(logLevel: Int, timestamp: Long): String = "crash.txt"
@@ -640,13 +640,13 @@ object AppHolder {
             }
         }
         if (attachedActivity != null) {
-            LogKit.d("GameSdk onGlobalErrorMessage attachedActivity not null, show forbidden dialog")
+            XLog.d("GameSdk onGlobalErrorMessage attachedActivity not null, show forbidden dialog")
             GameDialog(attachedActivity!!).setMessage(errorMsg)
                 .setPositiveButton(appContext.getString(R.string.ok)) { view -> onForbiddenDialogOk(view) }.show()
         } else {
-            LogKit.d("GameSdk onGlobalErrorMessage attachedActivity is null, not show forbidden dialog")
+            XLog.d("GameSdk onGlobalErrorMessage attachedActivity is null, not show forbidden dialog")
         }
-        LogKit.d("GameSdk onGlobalErrorMessage (isAuthFail or isForbidden), clear auth")
+        XLog.d("GameSdk onGlobalErrorMessage (isAuthFail or isForbidden), clear auth")
         // The user is logged out whether or not a dialog could be shown.
         logout()
     }
@@ -687,7 +687,7 @@ object AppHolder {
                 newSsid: String
             ) {
                 val did = DebugLog.getDid()
-                LogKit.d("AppLog onRemoteIdGet did=$did")
+                XLog.d("AppLog onRemoteIdGet did=$did")
             }
 
             override fun onConfigReceived(changed: Boolean, config: JSONObject?) {
@@ -717,7 +717,7 @@ object AppHolder {
             AdSettings.restore()
         }
         val tk = TokenUtil.getToken(appContext)
-        LogKit.i("tk: $tk")
+        XLog.i("tk: $tk")
         val builder = SdkConfig.Builder(appContext).setToken(tk)
         val version = getAppVersionCode(appContext)
         // The version code is narrowed to Int for the SDK builder.
@@ -756,7 +756,7 @@ object AppHolder {
             }
 
             override fun fail(i: Int, msg: String?) {
-                LogKit.e("TTAdSdk init fail $i $msg")
+                XLog.e("TTAdSdk init fail $i $msg")
                 postEvent(AdSdkInitEvent, false)
             }
         })
