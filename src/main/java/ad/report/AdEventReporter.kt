@@ -9,7 +9,7 @@ import com.tools.app.AppHolder
 import logging.Logger
 import okhttp3.logging.HttpLoggingInterceptor
 import tracking.DebugLog
-import util.JsonHelper as MoshiHolder
+import util.JsonHelper
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.ConnectionSpec
@@ -235,9 +235,9 @@ object AdEventReporter {
         params["occur_t"] = System.currentTimeMillis()
 
         val json = try {
-            val type = ((object : MoshiHolder.TypeReference<List<Map<String, Any>>>() {}).javaClass
+            val type = ((object : JsonHelper.TypeReference<List<Map<String, Any>>>() {}).javaClass
                 .genericSuperclass as ParameterizedType).actualTypeArguments.first()
-            MoshiHolder.getMoshi().adapter<List<Map<String, Any>>>(type).toJson(listOf(params))
+            JsonHelper.getMoshi().adapter<List<Map<String, Any>>>(type).toJson(listOf(params))
         } catch (e: Exception) {
             e.printStackTrace()
             ""

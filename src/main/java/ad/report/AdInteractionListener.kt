@@ -8,7 +8,7 @@ import com.bytedance.sdk.openadsdk.mediation.manager.MediationBaseManager
 import com.tools.app.AppHolder
 import com.tools.app.base.R
 import logging.Logger
-import util.JsonHelper as MoshiHolder
+import util.JsonHelper
 import java.lang.reflect.ParameterizedType
 
 /**
@@ -86,9 +86,9 @@ class AdInteractionListener(
                     val adSlot = adObject.mediationManager?.showEcpm?.customData?.get("gromoreExtra")
                         ?: "{}"
                     val adSlotMap = try {
-                        val type = ((object : MoshiHolder.TypeReference<Map<String, Any>>() {}).javaClass
+                        val type = ((object : JsonHelper.TypeReference<Map<String, Any>>() {}).javaClass
                             .genericSuperclass as ParameterizedType).actualTypeArguments.first()
-                        MoshiHolder.getMoshi()
+                        JsonHelper.getMoshi()
                             .adapter<Map<String, Any>>(type)
                             .fromJson(adSlot)
                     } catch (e: Exception) {

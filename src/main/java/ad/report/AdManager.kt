@@ -24,7 +24,7 @@ import info.DeviceInfo
 import logging.Logger
 import token.TokenUtil
 import utils.EcpmUtils
-import util.JsonHelper as MoshiHolder
+import util.JsonHelper
 import utils.SignatureUtils
 import java.lang.reflect.ParameterizedType
 import java.util.LinkedHashMap
@@ -94,10 +94,10 @@ object AdManager {
         try {
             // The anonymous subclass keeps Map<String, Any> in its generic superclass, so the full
             // parameterised type can be read back for the adapter.
-            val type = (object : MoshiHolder.TypeReference<Map<String, Any>>() {}.javaClass.genericSuperclass as ParameterizedType)
+            val type = (object : JsonHelper.TypeReference<Map<String, Any>>() {}.javaClass.genericSuperclass as ParameterizedType)
                 .actualTypeArguments
                 .first()
-            val jsonAdapter = MoshiHolder.getMoshi().adapter<Map<String, Any>>(type)
+            val jsonAdapter = JsonHelper.getMoshi().adapter<Map<String, Any>>(type)
             extra = jsonAdapter.toJson(extraMap)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import network.ErrorInfo
 import app.util.IntConverter
-import com.tools.app.AppHolder as GameSdk
+import com.tools.app.AppHolder
 import com.tools.app.base.R
 
 object ToastUtils {
@@ -39,7 +39,7 @@ fun View.removeFromParent() {
  * 映射广告位ID到类型
  */
 fun mapSidToType(sid: String): String {
-    val appContext = GameSdk.appContext
+    val appContext = AppHolder.appContext
     return when(sid) {
         appContext.getString(R.string.reward_sid) -> "reward"
         appContext.getString(R.string.fullscreen_sid) -> "fullscreen"
@@ -133,7 +133,7 @@ fun showToast(content: CharSequence, gravity: Int = android.view.Gravity.START) 
     runOnMainThread {
         currentToast?.cancel()
         
-        val context = GameSdk.appContext
+        val context = AppHolder.appContext
         currentToast = Toast.makeText(context, content, Toast.LENGTH_LONG)
         
         // 创建自定义视图

@@ -5,7 +5,7 @@ import account.AccountSdk
 import account.LoginHelper
 import ad.report.AdEventReporter
 import ad.report.AdManager
-import ad.report.AdInteractionListener as AdResult
+import ad.report.AdInteractionListener
 import ad.report.AdSettings
 import ad.report.PermissionTool
 import android.annotation.SuppressLint
@@ -28,11 +28,11 @@ import dialog.GameDialog
 import eventbus.AdSdkInitEvent
 import eventbus.observeEvent
 import eventbus.postEvent
-import app.adconfig.LogConfig as GameConfig
+import app.adconfig.LogConfig
 import app.adconfig.RemoteConfig
 import app.adconfig.ToastUtils.mainHandler
-import app.adconfig.ToastUtils.buildLoginRequiredError as notLoginError
-import app.adconfig.ToastUtils.runOnMainThread as runOnMain
+import app.adconfig.ToastUtils.buildLoginRequiredError
+import app.adconfig.ToastUtils.runOnMainThread
 import app.adconfig.ToastUtils.showToast
 import com.elvishew.xlog.printer.file.FilePrinter
 import com.elvishew.xlog.XLog
@@ -48,7 +48,7 @@ import network.RequestCallback
 import network.UrlBuilder
 import org.json.JSONArray
 import org.json.JSONObject
-import app.report.ResultCallback as ReportListener
+import app.report.ResultCallback
 import app.report.ReportSdk
 import app.report.SdkConfig
 import token.TokenUtil
@@ -70,7 +70,7 @@ import kotlin.math.abs
 @SuppressLint("StaticFieldLeak") // Application level singleton
 object AppHolder {
     private var initialized = false
-    lateinit var gameConfig: GameConfig
+    lateinit var gameConfig: LogConfig
     lateinit var appContext: Application
     var attachedActivity: FragmentActivity? = null
         private set
@@ -120,7 +120,7 @@ object AppHolder {
         GameApplication.instance.setAdLuckyDrawable(drawable)
     }
 
-    fun init(application: Application, config: GameConfig) {
+    fun init(application: Application, config: LogConfig) {
         appContext = application
         gameConfig = config
         XLog.init(
@@ -194,7 +194,7 @@ object AppHolder {
     }
 
     /**
-     * Also called from ReportListener.onComplete, so DeviceHelper is set up whether ReportSdk becomes
+     * Also called from ResultCallback.onComplete, so DeviceHelper is set up whether ReportSdk becomes
      * ready before or after start() reaches this point.
      */
     private fun initCoreSdk() {
@@ -316,7 +316,7 @@ object AppHolder {
         // the permission flow.
         val timeoutRunnable = Runnable { dismissAndRun(activity, action) }
         mainHandler.postDelayed(timeoutRunnable, 15000L)
-        runOnMain {
+        runOnMainThread {
             PermissionTool.requestPermissions(
                 activity,
                 arrayOf(
@@ -437,11 +437,11 @@ object AppHolder {
 
     fun playRewardAd(autoClose: Boolean, onClose: (() -> Unit)?, callback: ((String) -> Unit)?) {
         val activity = attachedActivity ?: return
-        runOnMain {
+        runOnMainThread {
             AdManager.showHighestEcpmAd(
                 activity,
                 autoClose,
-                { result: AdResult ->
+                { result: AdInteractionListener ->
                     if (result.getAdType() == "reward") {
                         mainHandler.postDelayed({
                             showToast(pendingMessage ?: appContext.getString(R.string.watch_ad_get_reward))
@@ -449,7 +449,7 @@ object AppHolder {
                         }, 500L)
                     }
                 },
-                { result: AdResult ->
+                { result: AdInteractionListener ->
                     callback?.invoke(toJson(mapOf("isSuccess" to result.isRewardVerified(), "reason" to result.getVerifyStatus())))
                 },
                 { reason: String ->
@@ -471,16 +471,16 @@ object AppHolder {
 
     fun showRewardVideo(callback: ((String) -> Unit)?) {
         val activity = attachedActivity ?: return
-        runOnMain {
+        runOnMainThread {
             AdManager.showRewardVideo(
                 activity,
-                { _: AdResult ->
+                { _: AdInteractionListener ->
                     mainHandler.postDelayed({
                         showToast(pendingMessage ?: appContext.getString(R.string.watch_ad_get_reward))
                         pendingMessage = null
                     }, 500L)
                 },
-                { result: AdResult ->
+                { result: AdInteractionListener ->
                     callback?.invoke(toJson(mapOf("isSuccess" to result.isRewardVerified(), "reason" to result.getVerifyStatus())))
                 },
                 { reason: String ->
@@ -534,7 +534,7 @@ object AppHolder {
 
     fun exchangeCoins(exchangeMoney: Long?, callback: (String) -> Unit) {
         if (!isLoggedIn()) {
-            callback(buildResponse(notLoginError()))
+            callback(buildResponse(buildLoginRequiredError()))
             return
         }
         AccountSdk.getInstance().withdraw(exchangeMoney, 0, null, object : ApiCallback<ExchangeResult> {
@@ -608,7 +608,7 @@ object AppHolder {
      * Sets the flag before start(), so later attachActivity calls also run initAppLog.
      */
     fun acceptPrivacy() {
-        runOnMain {
+        runOnMainThread {
             AdSettings.isUserAuthenticated = true
             start()
             val activity = attachedActivity
@@ -722,7 +722,7 @@ object AppHolder {
         val version = getAppVersionCode(appContext)
         // The version code is narrowed to Int for the SDK builder.
         val config = builder.setAppVersionCode(version.toInt()).setAutoTrackEnabled(true)
-            .setCallback(object : ReportListener {
+            .setCallback(object : ResultCallback {
                 override fun onResult(json: String) {
                 }
 
