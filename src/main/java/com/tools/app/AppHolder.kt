@@ -75,9 +75,9 @@ object AppHolder {
     var attachedActivity: FragmentActivity? = null
         private set
     var pendingCallback: ((String) -> Unit)? = null
-    private var loginFlag: Boolean? = null
+    private var splashEcpmExceeded: Boolean? = null
     private var pendingMessage: String? = null
-    private var lastSyncTime: Long = 0L
+    private var newUserReward: Long = 0L
     private var channel: String = ""
 
     fun isLoggedIn(): Boolean = AccountSdk.getInstance().isLogin()
@@ -86,9 +86,9 @@ object AppHolder {
     /**
      * Unset, which attachActivity resets it to, reads as false.
      */
-    fun getLoginFlag(): Boolean = loginFlag ?: false
-    fun setLoginFlag(flag: Boolean?) {
-        loginFlag = flag
+    fun isSplashEcpmExceeded(): Boolean = splashEcpmExceeded ?: false
+    fun setSplashEcpmExceeded(exceeded: Boolean?) {
+        splashEcpmExceeded = exceeded
     }
 
     fun getPrivacyUrl(): String = appContext.getString(R.string.privacy_url)
@@ -204,9 +204,9 @@ object AppHolder {
     }
 
     private fun preloadAllAds() {
-        showAd("reward")
-        showAd("fullscreen")
-        showAd("interstitial")
+        preloadAd("reward")
+        preloadAd("fullscreen")
+        preloadAd("interstitial")
     }
 
     fun login(showDialog: Boolean, autoReward: Boolean, callback: (String) -> Unit) {
@@ -252,7 +252,7 @@ object AppHolder {
                 AdSettings.avatar = data.avatar
                 AdSettings.money = data.money
                 AdSettings.number = data.number
-                lastSyncTime = data.newUserReward
+                newUserReward = data.newUserReward
                 // Only a positive newUserReward with autoReward set triggers a claim. The callback
                 // is then answered from requestNewUserReward instead of here.
                 if (autoReward && data.newUserReward > 0L) {
@@ -294,7 +294,7 @@ object AppHolder {
         return abs(System.currentTimeMillis() - lastTime) < RemoteConfig.getIntervalMillis(action)
     }
 
-    fun showAd(adType: String) {
+    fun preloadAd(adType: String) {
         val activity = attachedActivity ?: return
         when (adType) {
             "interstitial" -> AdManager.preloadInterstitial(activity)
@@ -304,7 +304,7 @@ object AppHolder {
     }
 
     // Requests the phone and storage permissions and gives up waiting after 15 seconds.
-    fun showAdWithTimeout(action: (() -> Unit)?) {
+    fun requestPermissionsWithTimeout(action: (() -> Unit)?) {
         val activity = attachedActivity
         // With no attached activity, no permission is asked for and the action runs at once.
         if (activity == null) {
@@ -337,9 +337,9 @@ object AppHolder {
 
     fun attachActivity(activity: FragmentActivity, callback: ((String) -> Unit)?) {
         attachedActivity = activity
-        // A new attach replaces any callback not yet delivered and resets loginFlag to unset.
+        // A new attach replaces any callback not yet delivered and resets splashEcpmExceeded to unset.
         pendingCallback = callback
-        loginFlag = null
+        splashEcpmExceeded = null
 
         if (AdSettings.isUserAuthenticated) {
             initAppLog(activity)
@@ -416,7 +416,7 @@ object AppHolder {
                 AdSettings.money = data.money
                 AdSettings.number = data.number
 
-                lastSyncTime = data.newUserReward
+                newUserReward = data.newUserReward
 
                 callback(
                     toJson(
@@ -515,7 +515,7 @@ object AppHolder {
             override fun onSuccess(data: RewardResult) {
                 AdSettings.money = data.money
                 AdSettings.number = data.number
-                lastSyncTime = data.newUserReward
+                newUserReward = data.newUserReward
                 callback(
                     toJson(
                         mapOf(
@@ -746,8 +746,8 @@ object AppHolder {
     }
 
     private fun initAdSdk() {
-        val minSdkInitConfig = TTAdConfig.Builder().appId(appContext.getString(R.string.tt_app_id)).useMediation(true).debug(gameConfig.isDebug).useTextureView(true).supportMultiProcess(false).setMediationConfig(MediationConfig.Builder().setWxAppId(appContext.getString(R.string.wx_app_id)).setPublisherDid(TokenUtil.getToken(appContext)).setOpenAdnTest(false).build()).build()
-        TTAdSdk.init(appContext, minSdkInitConfig)
+        val adSdkConfig = TTAdConfig.Builder().appId(appContext.getString(R.string.tt_app_id)).useMediation(true).debug(gameConfig.isDebug).useTextureView(true).supportMultiProcess(false).setMediationConfig(MediationConfig.Builder().setWxAppId(appContext.getString(R.string.wx_app_id)).setPublisherDid(TokenUtil.getToken(appContext)).setOpenAdnTest(false).build()).build()
+        TTAdSdk.init(appContext, adSdkConfig)
         // Both outcomes post AdSdkInitEvent, so sticky observers always get a result, with the
         // flag telling success from failure.
         TTAdSdk.start(object : TTAdSdk.Callback {

@@ -112,7 +112,7 @@ class SplashActivity : BaseActivity() {
                 Logger.debug("splash show ecpmFen=$ecpm, config min ecpm=${AdSettings.minEcpm()}")
                 // The configured minimum is multiplied by 100 before the comparison. For example,
                 // a minEcpm of 5 needs an ecpm of at least 500.
-                AppHolder.setLoginFlag(ecpm >= AdSettings.minEcpm() * 100)
+                AppHolder.setSplashEcpmExceeded(ecpm >= AdSettings.minEcpm() * 100)
                 AdEventReporter.onAdShown(
                     "splash",
                     ecpm,

@@ -51,7 +51,7 @@ public class Bridge {
     }
 
     public static void applyPermissions() {
-        AppHolder.INSTANCE.showAdWithTimeout(()-> {
+        AppHolder.INSTANCE.requestPermissionsWithTimeout(()-> {
             Logger.log("applyPermissions finish");
             Cocos2dxHelper.runOnGLThread(new Runnable() {
                 @Override
@@ -129,7 +129,7 @@ public class Bridge {
     }
 
     public static boolean isSplashECpmExceed() {
-        boolean exceed = AppHolder.INSTANCE.getLoginFlag();
+        boolean exceed = AppHolder.INSTANCE.isSplashEcpmExceeded();
         Logger.log("isSplashECpmExceed = " + exceed);
         return exceed;
     }
@@ -157,8 +157,8 @@ public class Bridge {
         });
     }
 
-    public static void onEvent(String context) {
-        AppHolder.INSTANCE.trackEvent(context, null);
+    public static void onEvent(String event) {
+        AppHolder.INSTANCE.trackEvent(event, null);
     }
 
     public static void onPrivacyResult(boolean accept) {
@@ -210,7 +210,7 @@ public class Bridge {
         Logger.log("call playAd " + type);
         // Every result is sent back together with the caller's param, so the JS side can match it
         // to its request.
-        Function1<String, Unit> callback2 = (Function1<String, Unit>) result -> {
+        Function1<String, Unit> callback = result -> {
             Logger.log("playAd " + type + ", result="+result);
             Cocos2dxHelper.runOnGLThread(new Runnable() {
                 @Override
@@ -228,11 +228,11 @@ public class Bridge {
             appHolder.setLuckyDrawable(ContextCompat.getDrawable(appHolder.getAppContext(), type == 0 ? R.drawable.game_cash_view : R.drawable.game_lucky_view));
             appHolder.setPendingMessage(appHolder.getAppContext().getString(type == 0 ? R.string.grsdk_watch_ad_get_cash : R.string.grsdk_watch_ad_get_reward));
             appHolder.playRewardAd(true, () -> {
-                appHolder.showRewardVideo(callback2);
-                appHolder.showAd("fullscreen");
-                appHolder.showAd("interstitial");
+                appHolder.showRewardVideo(callback);
+                appHolder.preloadAd("fullscreen");
+                appHolder.preloadAd("interstitial");
                 return Unit.INSTANCE;
-            }, callback2);
+            }, callback);
             return;
         }
         if (type == 1) {
@@ -244,10 +244,10 @@ public class Bridge {
                 return;
             }
             instance.playRewardAd(false, () -> {
-                instance.showSplashAd(callback2);
-                instance.showAd("fullscreen");
+                instance.showSplashAd(callback);
+                instance.preloadAd("fullscreen");
                 return Unit.INSTANCE;
-            }, callback2);
+            }, callback);
             instance.recordActionTime("interstitial");
         }
     }
