@@ -152,15 +152,15 @@ object AdManager {
         
         val dm = DisplayMetrics()
         // getRealMetrics gives the full display size, including system bars. The image size gets
-        // raw pixels, while the express size goes through resolveValue.
+        // raw pixels, while the express size goes through pxToDp.
         activity.windowManager.defaultDisplay.getRealMetrics(dm)
         val width = dm.widthPixels
         val height = dm.heightPixels
 
-        val splashCodeId = activity.getString(R.string.t)
+        val splashCodeId = activity.getString(R.string.splash_sid)
         val adSlot = AdSlot.Builder()
             .setCodeId(splashCodeId)
-            .setExpressViewAcceptedSize(ToastUtils.resolveValue(width), ToastUtils.resolveValue(height))
+            .setExpressViewAcceptedSize(ToastUtils.pxToDp(width), ToastUtils.pxToDp(height))
             .setImageAcceptedSize(width, height)
             .setMediationAdSlot(
                 MediationAdSlot.Builder()
@@ -213,7 +213,7 @@ object AdManager {
             return
         }
 
-        val codeId = activity.getString(R.string.c)
+        val codeId = activity.getString(R.string.fullscreen_sid)
         val adSlot = AdSlot.Builder()
             .setCodeId(codeId)
             .setOrientation(1)
@@ -263,7 +263,7 @@ object AdManager {
             return
         }
 
-        val codeId = activity.getString(R.string.k)
+        val codeId = activity.getString(R.string.interstitial_sid)
         val adSlot = AdSlot.Builder()
             .setCodeId(codeId)
             .setOrientation(1)
@@ -312,7 +312,7 @@ object AdManager {
             return
         }
 
-        val codeId = activity.getString(R.string.s)
+        val codeId = activity.getString(R.string.reward_sid)
         val adSlot = AdSlot.Builder()
             .setCodeId(codeId)
             .setOrientation(1)
@@ -348,7 +348,7 @@ object AdManager {
         })
     }
 
-    fun markSplashPending(activity: Activity) {
+    fun onSplashPaused(activity: Activity) {
         // Null and false are treated alike; only true moves the state to resumed, and only once.
         if (splashPending == true) {
             splashResumed = true
@@ -357,7 +357,7 @@ object AdManager {
     }
 
     fun onSplashResumed(activity: Activity) {
-        // This closes the splash once, and only after markSplashPending found the pending flag
+        // This closes the splash once, and only after onSplashPaused found the pending flag
         // set.
         if (splashResumed == true) {
             closeSplash(activity)
@@ -393,13 +393,13 @@ object AdManager {
     ) {
         // In the non-rewarded case rewardVideoAds is never polled, so a stale head there stays
         // until a rewarded call or a release.
-        val interstitial = fullScreenVideoAds.pollReadyAd()
-        val smallAd = interstitialAds.pollReadyAd()
+        val fullScreenAd = fullScreenVideoAds.pollReadyAd()
+        val interstitialAd = interstitialAds.pollReadyAd()
         
         val candidates: List<TTClientBidding> = if (isRewardedType) {
-            listOfNotNull(rewardVideoAds.pollReadyAd(), interstitial, smallAd)
+            listOfNotNull(rewardVideoAds.pollReadyAd(), fullScreenAd, interstitialAd)
         } else {
-            listOfNotNull(interstitial, smallAd)
+            listOfNotNull(fullScreenAd, interstitialAd)
         }
 
         if (candidates.isEmpty()) {
@@ -426,34 +426,33 @@ object AdManager {
             }
         }
 
-        val finalBestAd = bestAd
         // This is reached when candidates exist but none parsed above -1.0. It is treated the same
         // as having nothing ready.
-        if (finalBestAd == null) {
+        if (bestAd == null) {
             Logger.log("showHighestAd get ecpm fail")
             onNoReady?.invoke()
             return
         }
 
-        Logger.log("showHighestAd bestEcpm=$bestEcpm type=${ToastUtils.mapSidToType(bestSid)} bestAd=$finalBestAd")
+        Logger.log("showHighestAd bestEcpm=$bestEcpm type=${ToastUtils.mapSidToType(bestSid)} bestAd=$bestAd")
 
         // The list the winner came from is not tracked, so it is removed from all three; removing
         // it from a list that does not hold it changes nothing. Removing it before showing keeps a
         // second call from picking the same ad.
-        rewardVideoAds.remove(finalBestAd)
-        fullScreenVideoAds.remove(finalBestAd)
-        interstitialAds.remove(finalBestAd)
+        rewardVideoAds.remove(bestAd)
+        fullScreenVideoAds.remove(bestAd)
+        interstitialAds.remove(bestAd)
 
-        if (finalBestAd is TTRewardVideoAd) {
-            finalBestAd.setRewardAdInteractionListener(AdInteractionListener(finalBestAd, { i ->
+        if (bestAd is TTRewardVideoAd) {
+            bestAd.setRewardAdInteractionListener(AdInteractionListener(bestAd, { i ->
                 onShow?.invoke(i)
                 // The reward cache is refilled 10 s after the ad shows, not on close.
                 ToastUtils.mainHandler.postDelayed({ preloadRewardVideo(activity) }, 10000)
             }, onClose, onError))
             GameApplication.addAdLuckyView = true
-            finalBestAd.showRewardVideoAd(activity)
+            bestAd.showRewardVideoAd(activity)
         } else {
-            val fsAd = finalBestAd as TTFullScreenVideoAd
+            val fsAd = bestAd as TTFullScreenVideoAd
             fsAd.setFullScreenVideoAdInteractionListener(AdInteractionListener(fsAd, onShow, { i ->
                 onClose?.invoke(i)
                 // Both full-screen caches are refilled on close, whichever list the shown ad came

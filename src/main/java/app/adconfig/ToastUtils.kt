@@ -71,9 +71,9 @@ fun dpToPxInt(dp: Int): Int {
 }
 
 /**
- * 解析Int值
+ * px转dp
  */
-fun resolveValue(value: Int): Int {
+fun pxToDp(value: Int): Int {
     return IntConverter.convert(value)
 }
 

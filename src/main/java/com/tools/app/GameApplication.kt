@@ -87,7 +87,7 @@ open class GameApplication : MultiDexApplication() {
 
             override fun onActivityPaused(activity: Activity) {
                 if (activity == AppHolder.attachedActivity) {
-                    AdManager.markSplashPending(activity)
+                    AdManager.onSplashPaused(activity)
                 }
             }
 
@@ -109,10 +109,10 @@ open class GameApplication : MultiDexApplication() {
             // The cast fails if the decor view is not a FrameLayout. runCatching swallows that and
             // any other error, and the drawable is then kept.
             val decorView = activity.window.decorView as FrameLayout
-            val luckView = ImageView(activity)
-            luckView.setImageDrawable(
+            val luckyView = ImageView(activity)
+            luckyView.setImageDrawable(
                 adLuckyDrawable
-                    ?: ContextCompat.getDrawable(instance, R.drawable.a)
+                    ?: ContextCompat.getDrawable(instance, R.drawable.ad_lucky_view)
             )
             val layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -121,7 +121,7 @@ open class GameApplication : MultiDexApplication() {
             layoutParams.gravity = Gravity.TOP or Gravity.START
             // Places the view 82 dp below the top edge.
             layoutParams.topMargin = ToastUtils.dpToPxInt(82)
-            decorView.addView(luckView, layoutParams)
+            decorView.addView(luckyView, layoutParams)
             // The drawable is used once and is cleared only after the view was added.
             adLuckyDrawable = null
         }

@@ -86,7 +86,7 @@ public class PrivacySplashTest extends GameTestBase {
         login();
         GameHost.pump();
         int threshold = AdSettings.INSTANCE.minEcpm() * 100;
-        String splashSlot = activity.getString(R.string.t);
+        String splashSlot = activity.getString(R.string.splash_sid);
         for (int ecpm : new int[] {threshold - 1, threshold, threshold - 1}) {
             AdStandIn.setEcpm(splashSlot, String.valueOf(ecpm));
             int shown = AdCounterStore.INSTANCE.getSplashCount();
