@@ -87,11 +87,11 @@ object AdEventReporter {
                     "allCount=" + allCount + ", ecpmSum=" + (ecpmSum / 100f)
         )
 
-        var rewardCount = AdCounterStore.getRewardCount()
-        var nativeCount = AdCounterStore.getNativeCount()
-        var fullscreenCount = AdCounterStore.getFullscreenCount()
-        var interstitialCount = AdCounterStore.getInterstitialCount()
-        var splashCount: Int = AdCounterStore.getSplashCount()
+        val rewardCount = AdCounterStore.getRewardCount()
+        val nativeCount = AdCounterStore.getNativeCount()
+        val fullscreenCount = AdCounterStore.getFullscreenCount()
+        val interstitialCount = AdCounterStore.getInterstitialCount()
+        val splashCount = AdCounterStore.getSplashCount()
 
         when (adType) {
             "native" -> AdCounterStore.setNativeCount(nativeCount + 1)
@@ -106,12 +106,12 @@ object AdEventReporter {
             "interstitial" -> AdCounterStore.setInterstitialCount(interstitialCount + 1)
         }
 
-        val cpmThresholds = intArrayOf(1, 2, 3, 4, 5, 8, 10, 15, 20, 25)
-        val countThresholds = intArrayOf(30, 60, 90, 120, 180, 240, 300, 360, 420, 500)
+        val countNodes = intArrayOf(1, 2, 3, 4, 5, 8, 10, 15, 20, 25)
+        val cpmNodes = intArrayOf(30, 60, 90, 120, 180, 240, 300, 360, 420, 500)
 
-        for (cpm in cpmThresholds) {
-            for (count in countThresholds) {
-                reportCpmEvent("ad", cpm, count, allCount, ecpm)
+        for (nodeCount in countNodes) {
+            for (cpm in cpmNodes) {
+                reportCpmEvent("ad", nodeCount, cpm, allCount, ecpm)
             }
         }
 
@@ -169,15 +169,15 @@ object AdEventReporter {
             }
         }
 
-        val thresholds = intArrayOf(1, 2, 3, 5, 10) // 广告展示次数节点
-        val counts = intArrayOf(20, 30, 60, 90, 120, 180, 300) // eCPM 节点
+        val arpuCountNodes = intArrayOf(1, 2, 3, 5, 10) // 广告展示次数节点
+        val arpuCpmNodes = intArrayOf(20, 30, 60, 90, 120, 180, 300) // eCPM 节点
         val arpuRates = floatArrayOf(0.5f, 0.8f, 1.0f, 1.5f, 2.0f, 2.5f, 3.0f) // ARPU 节点
 
-        for (threshold in thresholds) {
-            for (count in counts) {
+        for (nodeCount in arpuCountNodes) {
+            for (cpm in arpuCpmNodes) {
                 for (arpuRate in arpuRates) {
                     val arpuScaled = (arpuRate * 1000).roundToInt()
-                    reportArpuEvent("ad",threshold,count,arpuScaled,allCount,ecpm,arpu)
+                    reportArpuEvent("ad",nodeCount,cpm,arpuScaled,allCount,ecpm,arpu)
                 }
             }
         }
@@ -310,7 +310,7 @@ object AdEventReporter {
      */
     private class OkHttpClientFactory private constructor() : () -> OkHttpClient {
         override fun invoke(): OkHttpClient {
-            val modernSpec = ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
+            val compatibleTlsSpec = ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
                 .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
                 .allEnabledCipherSuites()
                 .build()
@@ -322,7 +322,7 @@ object AdEventReporter {
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
                 .addInterceptor(HttpLoggingInterceptor())
-                .connectionSpecs(listOf(modernSpec, cleartextSpec))
+                .connectionSpecs(listOf(compatibleTlsSpec, cleartextSpec))
                 .build()
         }
 

@@ -54,7 +54,7 @@ object PermissionTool {
      * This flag is set after each batch step, whether it was granted or denied. True only means
      * the batch has handled this permission before.
      */
-    private fun isGrantedInPrefs(permission: String): Boolean {
+    private fun isRequestedBefore(permission: String): Boolean {
         return getPrefs().getBoolean("permission_$permission", false)
     }
 
@@ -159,11 +159,11 @@ object PermissionTool {
 
         // Used for both grant and denial, so the batch always goes on to the next entry.
         val next = {
-            saveGrantedState(permissions[index].first)
+            markRequested(permissions[index].first)
             requestPermissionAt(activity, permissions, index + 1, onFinish)
         }
 
-        if (isGrantedInPrefs(permissions[index].first) || hasPermission(permissions[index].first)) {
+        if (isRequestedBefore(permissions[index].first) || hasPermission(permissions[index].first)) {
             next.invoke()
         } else {
             // The never-ask flag from a denial is dropped here.
@@ -248,15 +248,15 @@ object PermissionTool {
                 id = overlayTextId
                 setTextColor(Color.parseColor("#666666"))
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 9 })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 9 })
         }
 
         frame.setPadding(36, 80, 36, 0)
-        frame.addView(dialog, FrameLayout.LayoutParams(-1, -2))
+        frame.addView(dialog, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // 0x99 alpha gives a 60% black scrim, since 153/255 = 0.6.
         frame.setBackgroundColor(Color.parseColor("#99000000"))
 
-        parent.addView(frame, FrameLayout.LayoutParams(-1, -1))
+        parent.addView(frame, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         return frame
     }
 
@@ -268,7 +268,7 @@ object PermissionTool {
             // Finds the overlay by its fixed id and removes only the first match.
             activity.findViewById<View>(R.id.permission_overlay)?.also { it.removeFromParent() }
         } else {
-            if (overlayView?.parent is ViewGroup) (overlayView?.parent as ViewGroup).removeView(overlayView)
+            overlayView?.removeFromParent()
             overlayView = null
         }
     }
@@ -296,7 +296,7 @@ object PermissionTool {
 
     // ========================== 持久化 ==========================
 
-    private fun saveGrantedState(permission: String) {
+    private fun markRequested(permission: String) {
         // apply() writes to disk asynchronously.
         getPrefs().edit().putBoolean("permission_$permission", true).apply()
     }

@@ -49,18 +49,18 @@ object RemoteConfig {
 
     private object HttpClientFactory : () -> OkHttpClient {
         override fun invoke(): OkHttpClient {
-            val modernTlsSpec = ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
+            val compatibleTlsSpec = ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
                 .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
                 .allEnabledCipherSuites()
                 .build()
-            val tlsSpec = ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT).build()
+            val cleartextSpec = ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT).build()
             return OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
                 .addInterceptor(HttpLoggingInterceptor())
-                .connectionSpecs(listOf(modernTlsSpec, tlsSpec))
+                .connectionSpecs(listOf(compatibleTlsSpec, cleartextSpec))
                 .build()
         }
     }

@@ -40,7 +40,7 @@ class SplashActivity : BaseActivity() {
         WindowCompat.getInsetsController(window, window.decorView)
             ?.hide(WindowInsetsCompat.Type.systemBars())
 
-        setContentView(splashContainer, ViewGroup.LayoutParams(-1, -1))
+        setContentView(splashContainer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         // Without a pending ad the splash closes at once, which still runs the close callback.
         val splashAd = pendingSplashAd
