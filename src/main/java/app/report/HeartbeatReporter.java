@@ -21,9 +21,8 @@ public class HeartbeatReporter {
         }
         
         long lastTriggerTime = ConfigStore.prefs.getLong("key_heartbeat_trigger_time", 0);
-        // This holds the current time. It is both compared with the stored time and saved as the
-        // new one.
-        long lastTriggerTime2 = System.currentTimeMillis();
+        // The current time is both compared with the stored time and saved as the new one.
+        long currentTime = System.currentTimeMillis();
         
         if (ReportManager.sdkSettings.getDebugEnabled()) {
             Log.e("FunReportSdk", "check heartbeat");
@@ -31,7 +30,7 @@ public class HeartbeatReporter {
         
         // A stored 0 means no heartbeat has been recorded yet. The new time is saved before
         // enqueueing, so a second call on the same day is skipped whatever enqueueEvent does.
-        if (lastTriggerTime == 0L || !isSameDay(lastTriggerTime, lastTriggerTime2)) {
+        if (lastTriggerTime == 0L || !isSameDay(lastTriggerTime, currentTime)) {
             if (ConfigStore.prefs == null) {
                 ConfigStore.prefs = ReportManager.sdkSettings
                                                  .getContext()
@@ -39,14 +38,14 @@ public class HeartbeatReporter {
             }
             
             ConfigStore.prefs.edit()
-                             .putLong("key_heartbeat_trigger_time", lastTriggerTime2)
+                             .putLong("key_heartbeat_trigger_time", currentTime)
                              .apply();
             
             if (ReportManager.sdkSettings.getDebugEnabled()) {
                 Log.e("FunReportSdk", "report heartbeat");
             }
             
-            ReportQueue.enqueueEvent("xh_heartbeat", lastTriggerTime2,
+            ReportQueue.enqueueEvent("xh_heartbeat", currentTime,
                                      null);
         }
     }

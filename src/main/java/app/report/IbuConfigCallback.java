@@ -69,9 +69,9 @@ public class IbuConfigCallback implements PostRequest.ResponseListener {
                                          .apply();
                     }
                     
-                    ResultCallback getInstance = ReportManager.sdkSettings.getCallback();
-                    if (getInstance != null) {
-                        getInstance.onComplete();
+                    ResultCallback callback = ReportManager.sdkSettings.getCallback();
+                    if (callback != null) {
+                        callback.onComplete();
                     }
                     
                     ReportManager.track("xh_is_ibu", null, false);

@@ -23,7 +23,7 @@ public class IbuConfigLoader {
         requestUrl = RequestUrlBuilder.buildRequestUrl(ReportManager.sdkSettings
                                                                     .getContext(), requestUrl);
         PostRequest request = new PostRequest(requestUrl, new JSONObject(), new IbuConfigCallback(this));
-        request.start2();
+        request.start();
     }
     
     /**
@@ -92,7 +92,6 @@ public class IbuConfigLoader {
             // Posting to the main looper lets this run from any thread. The counter is bumped
             // right away, before the request runs.
             new Handler(Looper.getMainLooper()).postDelayed(() -> this.requestConfig(retryCount), delay);
-            int i = retryCount + 1;
             if (ConfigStore.prefs == null) {
                 ConfigStore.prefs = ReportManager.sdkSettings
                                                  .getContext()
@@ -100,7 +99,7 @@ public class IbuConfigLoader {
                                                                        Context.MODE_PRIVATE);
             }
             ConfigStore.prefs.edit()
-                             .putInt("key_ibu_config_load_retry_count", i)
+                             .putInt("key_ibu_config_load_retry_count", retryCount + 1)
                              .apply();
         } else {
             if (ReportManager.sdkSettings.getDebugEnabled()) {
@@ -112,9 +111,9 @@ public class IbuConfigLoader {
     /**
      * Static setter that returns the value it stored.
      */
-    public static boolean setLoading(IbuConfigLoader ibuConfigLoader, boolean z) {
-        ibuConfigLoader.loading = z;
-        return z;
+    public static boolean setLoading(IbuConfigLoader ibuConfigLoader, boolean loading) {
+        ibuConfigLoader.loading = loading;
+        return loading;
     }
     
 }

@@ -75,10 +75,10 @@ public class InitConfigLoader {
                                              .apply();
                         }
                         
-                        ResultCallback getInstance = ReportManager.sdkSettings.getCallback();
-                        if (getInstance != null) {
+                        ResultCallback callback = ReportManager.sdkSettings.getCallback();
+                        if (callback != null) {
                             // content is passed on as parsed and may be empty.
-                            getInstance.onResult(initConfig.content);
+                            callback.onResult(initConfig.content);
                         }
                         return;
                     }
@@ -96,7 +96,7 @@ public class InitConfigLoader {
                 scheduleRetry(false);
             }
         });
-        request.start2();
+        request.start();
     }
     
     // Requests immediately on the first attempt or when forced, otherwise after a growing delay.
@@ -142,7 +142,6 @@ public class InitConfigLoader {
             }
             // The counter advances for immediate and delayed attempts alike. Nothing here resets
             // it, so after 100 attempts the loader stops for good.
-            int i = retryCount + 1;
             if (ConfigStore.prefs == null) {
                 ConfigStore.prefs = ReportManager.sdkSettings
                                                  .getContext()
@@ -150,7 +149,7 @@ public class InitConfigLoader {
                                                                        Context.MODE_PRIVATE);
             }
             ConfigStore.prefs.edit()
-                             .putInt("key_init_config_load_retry_count", i)
+                             .putInt("key_init_config_load_retry_count", retryCount + 1)
                              .apply();
         } else {
             if (ReportManager.sdkSettings.getDebugEnabled()) {

@@ -47,7 +47,7 @@ public class PostRequest {
 
 
     /**
-     * This call blocks, so run it off the main thread, as start2() does, because Android rejects
+     * This call blocks, so run it off the main thread, as start() does, because Android rejects
      * network I/O on the main thread. ReportManager.sdkSettings must already be non-null, since it
      * is read on every path.
      */
@@ -141,7 +141,7 @@ public class PostRequest {
     /**
      * Starts a new thread for every call, with no pool or queue, so each request costs one thread.
      */
-    public void start2() {
+    public void start() {
         new Thread(this::send).start();
     }
 

@@ -12,11 +12,11 @@ import java.util.Map;
 public class ReportManager {
     public static SdkConfig sdkSettings;
     /** The accessToken RequestUrlBuilder sends: the config's token. */
-    public static String cachedValue;
+    public static String accessToken;
 
     static void init(Application application, SdkConfig config) {
         sdkSettings = config;
-        cachedValue = config.getToken();
+        accessToken = config.getToken();
         InitConfigLoader.instance.scheduleRetry(false);
         IbuConfigLoader.instance.load(false);
         HeartbeatReporter.reportHeartbeat();

@@ -65,6 +65,6 @@ public class ReportQueue {
                     pending.addAll(0, batch);
                 }
             }
-        }).start2();
+        }).start();
     }
 }

@@ -171,8 +171,8 @@ public class RequestUrlBuilder {
         }
         
         // accessToken is left out entirely when empty instead of being sent blank.
-        if (!TextUtils.isEmpty(ReportManager.cachedValue)) {
-            params.put("accessToken", ReportManager.cachedValue);
+        if (!TextUtils.isEmpty(ReportManager.accessToken)) {
+            params.put("accessToken", ReportManager.accessToken);
         }
         
         params.put("root", ReportManager.isRooted());
