@@ -101,11 +101,10 @@ public class DeviceParams {
             initialized = true;
         }
 
-        HashMap<String, String> common = commonParams;
         // Copying keeps per-call keys out of the shared commonParams.
         HashMap<String, String> ret = new HashMap<>();
-        if(common != null) {
-            ret.putAll(common);
+        if(commonParams != null) {
+            ret.putAll(commonParams);
         }
 
         long ts = System.currentTimeMillis();
@@ -129,16 +128,16 @@ public class DeviceParams {
         if(!TextUtils.isEmpty(anid)) {
             ret.put("anid", anid);
         } else {
-            String or_anid = "";
+            String androidId = "";
             try{
                 // ANDROID_ID is used only when no anid is passed in. If the lookup throws, the
                 // marker "NO" is sent. If it returns null or empty, the key is left out.
-                or_anid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
-                or_anid = "NO";
+                androidId = "NO";
             }
-            if(!TextUtils.isEmpty(or_anid)){
-                ret.put("anid", or_anid);
+            if(!TextUtils.isEmpty(androidId)){
+                ret.put("anid", androidId);
             }
         }
 

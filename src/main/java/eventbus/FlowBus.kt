@@ -77,7 +77,7 @@ object FlowBus {
         sticky: Boolean,
         onReceived: ((T) -> Unit?)
     ) {
-        Logger.f("observe Event:$eventName")
+        Logger.verbose("observe Event:$eventName")
         // 生命周期感知协程,界面销毁时自动取消协程,达到指定状态时才会处理消息
         lifecycleOwner.lifecycleScope.launch {
             // Below minState, dispatch pauses and only the newest pending event stays buffered.
@@ -101,7 +101,7 @@ object FlowBus {
      *  发送事件
      */
     fun postEvent(eventName: String, value: Any?, delay: Long) {
-        Logger.f("post Event:$eventName , value = $value, delay = $delay")
+        Logger.verbose("post Event:$eventName , value = $value, delay = $delay")
         // Every post reaches both flows, so plain observers get it now and the sticky flow keeps
         // it for later ones.
         arrayOf(getOrCreateEvent(eventName, false), getOrCreateEvent(eventName, true)).forEach {

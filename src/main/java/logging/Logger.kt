@@ -36,7 +36,7 @@ object Logger {
 
     /** FlowBus: an event trace. */
     @JvmStatic
-    fun f(msg: String) {
+    fun verbose(msg: String) {
         Log.v(TAG, msg)
     }
 }

@@ -83,19 +83,19 @@ class AdInteractionListener(
 
             is TTFullScreenVideoAd -> {
                 kotlin.runCatching {
-                    val adSlot = adObject.mediationManager?.showEcpm?.customData?.get("gromoreExtra")
+                    val gromoreExtra = adObject.mediationManager?.showEcpm?.customData?.get("gromoreExtra")
                         ?: "{}"
-                    val adSlotMap = try {
+                    val extraMap = try {
                         val type = ((object : JsonHelper.TypeReference<Map<String, Any>>() {}).javaClass
                             .genericSuperclass as ParameterizedType).actualTypeArguments.first()
                         JsonHelper.getMoshi()
                             .adapter<Map<String, Any>>(type)
-                            .fromJson(adSlot)
+                            .fromJson(gromoreExtra)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         null
                     }
-                    adSlotMap?.get("pid") as? String? ?: ""
+                    extraMap?.get("pid") as? String? ?: ""
                 }.getOrElse { "" }.apply {
                     if (this == AppHolder.appContext.getString(R.string.interstitial_pid)) {
                         this@AdInteractionListener.adType = "interstitial"
